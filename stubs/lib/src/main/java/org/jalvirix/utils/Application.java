@@ -1,0 +1,90 @@
+// Stand-in for the outside utility library: the application's name, root folder, resources and jar.
+package org.jalvirix.utils;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.net.URISyntaxException;
+import java.net.URL;
+
+public class Application {
+
+    private static String APPLICATION = "Application";
+    private static File   ROOT;
+
+    public static void setApplication(String name) {
+        APPLICATION = name;
+    }
+
+    /**
+     * The root folder: the folder of the jar when the program was started with java -jar, else the working directory.
+     */
+    private static synchronized File getRoot() {
+        if (ROOT == null) {
+            String cp = System.getProperty("java.class.path", "");
+            File jar = new File(cp);
+            if (cp.endsWith(".jar") && !cp.contains(File.pathSeparator) && jar.isFile()) {
+                ROOT = jar.getAbsoluteFile().getParentFile();
+            } else {
+                ROOT = new File(System.getProperty("user.dir")).getAbsoluteFile();
+            }
+        }
+        return ROOT;
+    }
+
+    public static File getResource(String relative) {
+        return new File(getRoot(), relative);
+    }
+
+    public static URL getRessourceURL(String relative) {
+        return Application.class.getClassLoader().getResource(relative);
+    }
+
+    public static File getTemp() {
+        return getResource("tmp/");
+    }
+
+    public static File getTempResource(String relative) {
+        return new File(getTemp(), relative);
+    }
+
+    /**
+     * @return the jar that holds clazz, or null when it was not loaded from a jar
+     */
+    public static File getJarFile(Class<?> clazz) {
+        try {
+            URL url = clazz.getProtectionDomain().getCodeSource().getLocation();
+            File f = new File(url.toURI());
+            return f.isFile() && f.getName().endsWith(".jar") ? f : null;
+        } catch (URISyntaxException e) {
+            return null;
+        } catch (NullPointerException e) {
+            return null;
+        }
+    }
+
+    /**
+     * @return the name of the jar that holds clazz (the main jar for null), or null
+     */
+    public static String getJarName(Class<?> clazz) {
+        File jar = clazz == null ? null : getJarFile(clazz);
+        if (clazz == null) {
+            String cp = System.getProperty("java.class.path", "");
+            if (cp.endsWith(".jar") && !cp.contains(File.pathSeparator)) {
+                jar = new File(cp);
+            }
+        }
+        return jar == null ? null : jar.getName();
+    }
+
+    public static boolean isJared(Class<?> clazz) {
+        return getJarFile(clazz) != null;
+    }
+
+    public static boolean isHeadless() {
+        return GraphicsEnvironment.isHeadless();
+    }
+
+    public static boolean is64BitJvm() {
+        return System.getProperty("os.arch", "").contains("64");
+    }
+}
