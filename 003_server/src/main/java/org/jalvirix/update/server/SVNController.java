@@ -152,6 +152,7 @@ public class SVNController implements ISVNEventHandler {
         SVNServer svnData = storage.getSVNServer();
         if (svnData == null || svnData.getUrl() == null) {
             Log.L.info("SVN Connector not set up");
+            Zipper.getInstance().setPause(false);
             return;
         }
 

@@ -45,6 +45,18 @@ public class JSonStorage {
         }
     }
 
+    /**
+     * @return the object of json, or def when json cannot be read
+     */
+    public static <T> T restoreFromString(String json, TypeRef<T> type, T def) {
+        try {
+            return MAPPER.readValue(json, type(type.getType()));
+        } catch (IOException e) {
+            Log.exception(e);
+            return def;
+        }
+    }
+
     public static void saveTo(File file, Object object) {
         saveTo(file, true, null, serializeToJson(object));
     }
