@@ -15,7 +15,8 @@ class ServerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestServer.start();
+        TestServer.prepare("", "[]");
+        Launcher.main(new String[0]);
     }
 
     @Test

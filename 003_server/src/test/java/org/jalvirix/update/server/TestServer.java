@@ -11,30 +11,41 @@ import java.net.Socket;
 import org.jalvirix.utils.IO;
 
 /**
- * Starts the server once per test run, in target/test-root with an app of two branches, and sends it requests the way
- * a web server does over FastCGI.
+ * Lays out the server's root (target/test-root) with an app of two branches, and sends the server requests the way a web
+ * server does over FastCGI.
  */
 class TestServer {
 
     static final File ROOT = new File(System.getProperty("user.dir"));
     static int        port;
 
-    static synchronized void start() throws Exception {
-        if (port > 0) {
-            return;
-        }
+    static int freePort() throws IOException {
         ServerSocket free = new ServerSocket(0);
-        port = free.getLocalPort();
-        free.close();
+        try {
+            return free.getLocalPort();
+        } finally {
+            free.close();
+        }
+    }
+
+    /**
+     * @param config
+     *            more entries of the server's config
+     * @param spreadServers
+     *            the JSON list of app1's spread servers
+     */
+    static void prepare(String config, String spreadServers) throws Exception {
+        port = freePort();
         org.jalvirix.utils.Files.deleteRecursiv(new File(ROOT, "files"));
-        IO.writeStringToFile(new File(ROOT, "cfg/org.jalvirix.update.server.Config.json"), "{\"fcgiports\":[" + port + "],\"clientinfo\":{\"urls\":[\"http://127.0.0.1/c.jar\"],\"revision\":5,\"hash\":\"c0ffee\"}}");
-        IO.writeStringToFile(new File(ROOT, "files/app1.app"), "{\"branches\":[\"stable\",\"beta\"]}");
+        org.jalvirix.utils.Files.deleteRecursiv(new File(ROOT, "cfg"));
+        IO.writeStringToFile(new File(ROOT, "cfg/org.jalvirix.update.server.Config.json"), "{" + config + "\"fcgiports\":[" + port + "],\"clientinfo\":{\"urls\":[\"http://127.0.0.1/c.jar\"],\"revision\":5,\"hash\":\"c0ffee\"}}");
+        IO.writeStringToFile(new File(ROOT, "cfg/org.jalvirix.update.server.SmsReporterConfig.json"), "{\"user\":\"u\",\"pass\":\"p\",\"numbers\":[\"+100\"]}");
+        IO.writeStringToFile(new File(ROOT, "files/app1.app"), "{\"branches\":[\"stable\",\"beta\"],\"spreadServer\":" + spreadServers + "}");
         IO.writeStringToFile(new File(ROOT, "files/app1/stable/data/a.txt"), "a");
         IO.writeStringToFile(new File(ROOT, "files/app1/stable/data/lib/x.jar"), "x");
         IO.writeStringToFile(new File(ROOT, "files/app1/stable/data/lib.updateOptions"), "{\"parentIDList\":[\"ext1\"],\"windows\":true}");
         IO.writeStringToFile(new File(ROOT, "files/app1/stable/data/lib/x.jar.updateOptions"), "{\"parentIDList\":[\"ext2\"],\"windows\":false}");
         IO.writeStringToFile(new File(ROOT, "files/app1/beta/data/b.txt"), "b");
-        Launcher.main(new String[0]);
     }
 
     static String request(String method, String uri) throws IOException {

@@ -104,7 +104,7 @@ public class SimpleFTP {
      * deletes the file name in the current folder, if there is one
      */
     public void remove(final String name) throws IOException {
-        sendLine("DELE " + name, 250, 550);
+        sendLine("DELE " + name, 250, 450, 550);
     }
 
     private int sendLine(final String line, final int... expected) throws IOException {
