@@ -1,0 +1,7 @@
+// Plain stand-in for the installer builder's API, which no registry serves: a type the installer context names.
+package com.install4j.api.context;
+
+public class NotSupportedInElevationException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+}
