@@ -756,7 +756,7 @@ public class UpdateClient {
 
             }
 
-            if (mirror == null) { throw new IOException("No Mirror Available"); }
+            if (lastTransportException == null) { throw new IOException("No Mirror Available"); }
 
         } catch (InterruptedException e) {
             logger.log(e);
