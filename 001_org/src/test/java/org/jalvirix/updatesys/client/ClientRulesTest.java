@@ -1,0 +1,83 @@
+package org.jalvirix.updatesys.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.jalvirix.storage.config.JsonConfig;
+import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
+import org.jalvirix.updatesys.client.install.BackupFileReader;
+import org.jalvirix.updatesys.client.install.BackupFileWriter;
+import org.jalvirix.updatesys.client.install.DeleteFileOrFolder;
+import org.jalvirix.updatesys.client.install.InstallerAction;
+import org.jalvirix.updatesys.client.install.MergeJarFilesAction;
+import org.jalvirix.updatesys.client.install.NewFileInstallAction;
+import org.jalvirix.updatesys.client.install.ReplaceExistingFileInstallAction;
+import org.jalvirix.utils.Application;
+import org.jalvirix.utils.IO;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The revert journal and the paths an update client keeps.
+ */
+public class ClientRulesTest {
+
+    @Test
+    public void journalReadsBackTheActionsInOrderAcrossAppends() throws Exception {
+        File f = new File(Files.createTempDirectory("journal").toFile(), "revertlist.txt");
+        InstallerAction[] actions = new InstallerAction[] { new NewFileInstallAction("docs"), new ReplaceExistingFileInstallAction("a.txt.updRevertBackup1", "a.txt"), new DeleteFileOrFolder("lib/gone.txt"), new MergeJarFilesAction("lib/app.jar.updRevertBackup1", "lib/app.jar") };
+        BackupFileWriter w = new BackupFileWriter(f);
+        w.write(actions[0]);
+        w.write(actions[1]);
+        w.close();
+        w = new BackupFileWriter(f, true);
+        w.write(actions[2]);
+        w.write(actions[3]);
+        w.close();
+        BackupFileReader r = new BackupFileReader(f);
+        for (InstallerAction a : actions) {
+            InstallerAction read = r.read();
+            assertEquals(a.getClass(), read.getClass());
+            assertEquals(a, read);
+        }
+        assertNull(r.read());
+        assertEquals(1.0, r.getProgress());
+        r.close();
+        IO.writeStringToFile(f, "BROKEN\r\nx\r\n");
+        BackupFileReader broken = new BackupFileReader(f);
+        assertThrows(LocalIOException.class, () -> broken.read());
+        broken.close();
+    }
+
+    @Test
+    public void pathsUnderTheStorageBaseAndTheWorkingDirectory() throws Exception {
+        File dir = Files.createTempDirectory("paths").toFile();
+        org.jalvirix.utils.Files.deleteRecursiv(Application.getResource("update/versioninfo/PathApp"));
+        IO.writeStringToFile(new File(dir, "Setup.json"), "{\"applicationidentifier\":\"PathApp\",\"workingdirectory\":\"" + new File(dir, "app").getAbsolutePath() + "\"}");
+        UpdateClient c = new UpdateClient(JsonConfig.create(new File(dir, "Setup").getAbsolutePath(), Setup.class), new DefaultImplBuilder() {
+            public PathBuilder createPathbuilder(UpdateClient updateClient) {
+                return new DefaultPathBuilder() {
+                    protected String getStorageBase() {
+                        return "update/versioninfo/";
+                    }
+                };
+            }
+        });
+        PathBuilder pb = c.getPathBuilder();
+        File base = Application.getResource("update/versioninfo/PathApp");
+        assertEquals(new File(base, "rev"), c.getRevisionFile());
+        assertEquals(base, pb.getFilelist(c).getParentFile());
+        assertEquals(base, pb.getBackupFile(c).getParentFile());
+        assertEquals(base, pb.getFailedCleanupsFile(c).getParentFile());
+        assertEquals(Application.getResource("cfg/uid"), pb.getUIDFile(c));
+        File inApp = new File(new File(dir, "app"), "lib/a.txt");
+        assertEquals(inApp, c.convertRelPath("lib/a.txt"));
+        assertEquals("lib/a.txt", c.convertToRelPath(inApp));
+        assertEquals(-1, c.getCurrentRevision());
+        IO.writeStringToFile(c.getRevisionFile(), "12");
+        assertEquals(12, c.getCurrentRevision());
+    }
+}
