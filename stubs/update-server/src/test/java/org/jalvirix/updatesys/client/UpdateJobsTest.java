@@ -25,6 +25,7 @@ import java.util.jar.JarOutputStream;
 import org.jalvirix.standin.updateserver.StandInUpdateServer;
 import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
+import org.jalvirix.updatesys.client.lastchance.LastChance;
 import org.jalvirix.updatesys.transport.TransportException;
 import org.jalvirix.updatesys.transport.exchange.DownloadMirror;
 import org.jalvirix.updatesys.transport.exchange.DownloadUrlList;
@@ -173,7 +174,7 @@ public class UpdateJobsTest {
     }
 
     @Test
-    public void updateCheckAnswersEmptyAtHeadLockedAndMovesToTheNextServerWhenOneIsOffline() throws Exception {
+    public void updateCheckAnswersEmptyAtHeadLockedLastChanceAndMovesToTheNextServerWhenOneIsOffline() throws Exception {
         makeApp("Check", null);
         UpdateClient c = client("Check", publicKey, url + "offline/", url);
         IO.writeStringToFile(c.getRevisionFile(), "2");
@@ -183,6 +184,15 @@ public class UpdateJobsTest {
         assertTrue(c.isAtHead());
         write(new File(data, "Check/LOCKED"), "");
         assertThrows(ServerLockedException.class, () -> c.runUpdateCheck());
+        new File(data, "Check/LOCKED").delete();
+        // a last-chance jar set for the app: LASTCHANCE, and the jar comes encrypted for the public key
+        jar(new File(data, "Check/lastchance.jar"), "Hook.txt", "hook");
+        LastChanceException e = assertThrows(LastChanceException.class, () -> c.runUpdateCheck());
+        File enc = new File(data, "lc.enc");
+        File dec = new File(data, "lc.jar");
+        IO.writeToFile(enc, IO.readURL(new java.net.URL(e.getPkg().getLastChanceResponse().getLastChanceURL()), -1));
+        assertTrue(LastChance.decryptLastChanceJar(enc, dec, c.getPublicKey()));
+        assertArrayEquals(IO.readFile(new File(data, "Check/lastchance.jar")), IO.readFile(dec));
     }
 
     @Test
