@@ -3,7 +3,6 @@ package org.jalvirix.updatesys.client;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,8 +14,9 @@ import org.jalvirix.utils.Regex;
 import org.jalvirix.utils.logging2.LogInterface;
 
 /**
- * The list of files an update client installed, one line each: SHA-256, last modified time and the path relative to
- * the working directory, separated by commas. Changes stay in memory until close writes them; revert drops them.
+ * The list of files and folders an update client installed, one line each: SHA-256 (D for a folder), last modified
+ * time and the path relative to the working directory, separated by commas. Changes stay in memory until close writes
+ * them; revert drops them.
  */
 public class FileList {
     private final UpdateClient                      client;
@@ -54,7 +54,7 @@ public class FileList {
 
     public synchronized void addFile(File f) {
         String rel = client.convertToRelPath(f);
-        entries.put(rel, new String[] { Hash.getSHA256(f), String.valueOf(f.lastModified()) });
+        entries.put(rel, new String[] { f.isDirectory() ? "D" : Hash.getSHA256(f), String.valueOf(f.lastModified()) });
     }
 
     public synchronized void removeFile(String rel) {
@@ -83,16 +83,24 @@ public class FileList {
             }
         });
         int i = 0;
+        int files = 0;
+        for (String[] e : entries.values()) {
+            files += "D".equals(e[0]) ? 0 : 1;
+        }
         for (String path : paths) {
             String[] e = entries.get(path);
-            walker.fileStep(e[0], path, Long.parseLong(e[1]), ++i / (double) paths.size());
+            if ("D".equals(e[0])) {
+                folders.add(path);
+                continue;
+            }
+            walker.fileStep(e[0], path, Long.parseLong(e[1]), ++i / (double) files);
             String parent = new File(path).getParent();
             while (parent != null) {
                 folders.add(parent.replace('\\', '/'));
                 parent = new File(parent).getParent();
             }
         }
-        for (String folder : Collections.unmodifiableSet(folders)) {
+        for (String folder : folders) {
             walker.folderStep(folder);
         }
     }
