@@ -80,4 +80,31 @@ public class ClientRulesTest {
         IO.writeStringToFile(c.getRevisionFile(), "12");
         assertEquals(12, c.getCurrentRevision());
     }
+
+    @Test
+    public void fileListWalksFilesThenFoldersDeepestFirstAndDropsUnsavedChangesOnRevert() throws Exception {
+        File dir = Files.createTempDirectory("filelist").toFile();
+        IO.writeStringToFile(new File(dir, "Setup.json"), "{\"applicationidentifier\":\"ListApp\",\"workingdirectory\":\"" + new File(dir, "app").getAbsolutePath() + "\"}");
+        UpdateClient c = new UpdateClient(JsonConfig.create(new File(dir, "Setup").getAbsolutePath(), Setup.class), new DefaultImplBuilder());
+        File list = new File(dir, "filelist.txt");
+        FileList fl = new FileList(c, list, c.getLogger());
+        IO.writeStringToFile(c.convertRelPath("a/b/x.txt"), "x");
+        fl.addFile(c.convertRelPath("a"));
+        fl.addFile(c.convertRelPath("a/b/x.txt"));
+        fl.close();
+        fl.addFile(c.convertRelPath("a/b"));
+        fl.removeFile("a/b/x.txt");
+        fl.revert();
+        final StringBuilder sb = new StringBuilder();
+        new FileList(c, list, c.getLogger()).walk(new FileListWalker() {
+            public void fileStep(String hash, String path, long timestamp, double percent) {
+                sb.append("F:" + path + "=" + hash.length() + "@" + percent + " ");
+            }
+
+            public void folderStep(String path) {
+                sb.append("D:" + path + " ");
+            }
+        });
+        assertEquals("F:a/b/x.txt=64@1.0 D:a/b D:a ", sb.toString());
+    }
 }
