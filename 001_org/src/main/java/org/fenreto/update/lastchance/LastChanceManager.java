@@ -21,6 +21,7 @@ import org.jalvirix.updatesys.client.defaultimpl.http.NoConnectionException;
 import org.jalvirix.updatesys.client.defaultimpl.http.ProxySelectorImpl;
 import org.jalvirix.updatesys.client.http.HttpClientInterface;
 import org.jalvirix.updatesys.client.http.ProxySelectorInterface;
+import org.jalvirix.updatesys.client.lastchance.LastChance;
 import org.jalvirix.updatesys.client.lastchance.LastChanceFailedException;
 import org.jalvirix.updatesys.client.lastchance.LastChanceUtils;
 import org.jalvirix.updatesys.transport.UpdateServerOfflineException;
@@ -261,7 +262,7 @@ public class LastChanceManager {
             } else {
                 throw new NoLastChanceException();
             }
-            LastChanceUtils.decryptLastChanceJar( srcFile, dstFile, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey()))));
+            LastChance.decryptLastChanceJar( srcFile, dstFile, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey()))));
         } catch (final NoLastChanceException e) {
             throw e;
         } catch (final Throwable e) {
@@ -356,7 +357,7 @@ public class LastChanceManager {
                 throw new WTFException();
             }
             downloadOK = true;
-            LastChanceUtils.decryptLastChanceJar(srcFile, dstFile, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey()))));
+            LastChance.decryptLastChanceJar(srcFile, dstFile, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey()))));
 
         } catch (final Throwable e) {
 
@@ -402,7 +403,7 @@ public class LastChanceManager {
                 throw new WTFException();
             }
             downloadOK = true;
-            LastChanceUtils.decryptLastChanceJar( srcFile, dstFile, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey()))));
+            LastChance.decryptLastChanceJar( srcFile, dstFile, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey()))));
 
         } catch (final Throwable e) {
             InvalidResponseCode res = Exceptions.getInstanceof(e, InvalidResponseCode.class);
