@@ -12,10 +12,6 @@ public class UpdateClientEventSender {
         listeners.addIfAbsent(listener);
     }
 
-    public void removeListener(UpdateClientEvent.Listener listener) {
-        listeners.remove(listener);
-    }
-
     public void fireEvent(UpdateClientEvent event) {
         for (UpdateClientEvent.Listener l : listeners) {
             l.onUpdateClientEvent(event);

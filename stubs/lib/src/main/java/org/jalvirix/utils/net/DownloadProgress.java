@@ -24,10 +24,6 @@ public class DownloadProgress {
         this.loaded = loaded;
     }
 
-    public long getTotal() {
-        return total;
-    }
-
     public void setTotal(long total) {
         this.total = total;
     }
