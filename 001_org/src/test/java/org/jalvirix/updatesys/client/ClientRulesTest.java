@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
@@ -19,15 +18,18 @@ import org.jalvirix.updatesys.client.install.ReplaceExistingFileInstallAction;
 import org.jalvirix.utils.Application;
 import org.jalvirix.utils.IO;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The revert journal and the paths an update client keeps.
  */
 public class ClientRulesTest {
+    @TempDir
+    File tmp;
 
     @Test
     public void journalReadsBackTheActionsInOrderAcrossAppends() throws Exception {
-        File f = new File(Files.createTempDirectory("journal").toFile(), "revertlist.txt");
+        File f = new File(tmp, "revertlist.txt");
         InstallerAction[] actions = new InstallerAction[] { new NewFileInstallAction("docs"), new ReplaceExistingFileInstallAction("a.txt.updRevertBackup1", "a.txt"), new DeleteFileOrFolder("lib/gone.txt"), new MergeJarFilesAction("lib/app.jar.updRevertBackup1", "lib/app.jar") };
         BackupFileWriter w = new BackupFileWriter(f);
         w.write(actions[0]);
@@ -54,7 +56,7 @@ public class ClientRulesTest {
 
     @Test
     public void pathsUnderTheStorageBaseAndTheWorkingDirectory() throws Exception {
-        File dir = Files.createTempDirectory("paths").toFile();
+        File dir = new File(tmp, "paths");
         org.jalvirix.utils.Files.deleteRecursiv(Application.getResource("update/versioninfo/PathApp"));
         IO.writeStringToFile(new File(dir, "Setup.json"), "{\"applicationidentifier\":\"PathApp\",\"workingdirectory\":\"" + new File(dir, "app").getAbsolutePath() + "\"}");
         UpdateClient c = new UpdateClient(JsonConfig.create(new File(dir, "Setup").getAbsolutePath(), Setup.class), new DefaultImplBuilder() {
@@ -83,7 +85,7 @@ public class ClientRulesTest {
 
     @Test
     public void fileListWalksFilesThenFoldersDeepestFirstAndDropsUnsavedChangesOnRevert() throws Exception {
-        File dir = Files.createTempDirectory("filelist").toFile();
+        File dir = new File(tmp, "filelist");
         IO.writeStringToFile(new File(dir, "Setup.json"), "{\"applicationidentifier\":\"ListApp\",\"workingdirectory\":\"" + new File(dir, "app").getAbsolutePath() + "\"}");
         UpdateClient c = new UpdateClient(JsonConfig.create(new File(dir, "Setup").getAbsolutePath(), Setup.class), new DefaultImplBuilder());
         File list = new File(dir, "filelist.txt");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.jar.JarEntry;
@@ -15,6 +14,7 @@ import org.jalvirix.utils.IO;
 import org.jalvirix.utils.crypto.SignatureViolationException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The signatures a package carries: a file or folder (.updateSignature), a removed path (.removed) and a merged jar
@@ -23,7 +23,8 @@ import org.junit.jupiter.api.Test;
 public class SignatureTest {
     private static KeyPair keys;
     private static KeyPair other;
-    private static File    dir;
+    @TempDir
+    static File            dir;
 
     @BeforeAll
     static void init() throws Exception {
@@ -31,7 +32,6 @@ public class SignatureTest {
         kpg.initialize(2048);
         keys = kpg.generateKeyPair();
         other = kpg.generateKeyPair();
-        dir = Files.createTempDirectory("sig").toFile();
     }
 
     private static File signed(String name, String text, boolean v1) throws Exception {

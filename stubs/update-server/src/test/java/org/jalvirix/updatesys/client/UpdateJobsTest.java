@@ -41,12 +41,15 @@ import org.jalvirix.utils.logging2.LogInterface;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The jobs of the update client against the stand-in update server, through UpdateClient as its callers run it:
  * runUpdateCheck, createPackage, runPackageDownload, runPackageExtraction, runPackageInstallation, writeRevisionFile.
  */
 public class UpdateJobsTest {
+    @TempDir
+    static File                        tmp;
     private static File                data;
     private static StandInUpdateServer server;
     private static String              publicKey;
@@ -58,7 +61,7 @@ public class UpdateJobsTest {
         // the client state below the application root of an earlier run
         org.jalvirix.utils.Files.deleteRecursiv(Application.getResource("cfg"));
         org.jalvirix.utils.Files.deleteRecursiv(Application.getTemp());
-        data = Files.createTempDirectory("standin").toFile();
+        data = new File(tmp, "data");
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
         KeyPair kp = kpg.generateKeyPair();
@@ -121,7 +124,7 @@ public class UpdateJobsTest {
      * a client of app, set up through its Setup.json as a user sets it up, with a working directory of its own
      */
     private static UpdateClient client(String app, String key, String... servers) throws Exception {
-        File dir = Files.createTempDirectory(app).toFile();
+        File dir = Files.createTempDirectory(tmp.toPath(), app).toFile();
         StringBuilder sb = new StringBuilder();
         for (String s : servers) {
             sb.append(sb.length() == 0 ? "" : ",").append("\"").append(s).append("\"");
