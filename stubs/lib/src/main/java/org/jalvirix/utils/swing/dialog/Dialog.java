@@ -1,6 +1,13 @@
 // Stand-in for the outside utility library: shows the library's dialogs (Swing, modal).
 package org.jalvirix.utils.swing.dialog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import javax.swing.Icon;
+import javax.swing.JOptionPane;
+
 import org.jalvirix.utils.Application;
 
 public class Dialog {
@@ -19,5 +26,39 @@ public class Dialog {
             throw new DialogClosedException("Headless: " + dialog.getTitle());
         }
         dialog.show();
+    }
+
+    /**
+     * asks a yes/no question; returns on yes. Without a screen it asks on the console (y for yes).
+     * 
+     * @param flags
+     *            the library's dialog flags; this stand-in shows every dialog the same way
+     */
+    public void showConfirmDialog(int flags, String title, String message, Icon icon, String okOption, String cancelOption) throws DialogClosedException, DialogCanceledException {
+        okOption = okOption == null ? "OK" : okOption;
+        cancelOption = cancelOption == null ? "Cancel" : cancelOption;
+        if (Application.isHeadless()) {
+            System.out.println(title + ": " + message + " [y = " + okOption + ", n = " + cancelOption + "]");
+            String answer;
+            try {
+                answer = new BufferedReader(new InputStreamReader(System.in)).readLine();
+            } catch (IOException e) {
+                answer = null;
+            }
+            if (answer == null) {
+                throw new DialogClosedException("No answer: " + title);
+            }
+            if (!answer.trim().toLowerCase().startsWith("y")) {
+                throw new DialogCanceledException("Canceled: " + title);
+            }
+            return;
+        }
+        int ret = JOptionPane.showOptionDialog(null, message, title, JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, icon, new Object[] { okOption, cancelOption }, okOption);
+        if (ret == JOptionPane.CLOSED_OPTION) {
+            throw new DialogClosedException("Closed: " + title);
+        }
+        if (ret != JOptionPane.YES_OPTION) {
+            throw new DialogCanceledException("Canceled: " + title);
+        }
     }
 }
