@@ -89,17 +89,17 @@ public class StandInUpdateServer {
         PublicKey publicKey = kf.generatePublic(new RSAPublicKeySpec(crt.getModulus(), crt.getPublicExponent()));
         this.publicKeyText = Base64.encodeToString(publicKey.getEncoded(), false);
         this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/uid", new Handler() {
+        context("/uid", new Handler() {
             byte[] answer(HttpExchange ex, HashMap<String, String> q) throws Exception {
                 return (System.currentTimeMillis() + "_" + Math.abs(new SecureRandom().nextLong())).getBytes("UTF-8");
             }
         });
-        server.createContext("/pkg", new Handler() {
+        context("/pkg", new Handler() {
             byte[] answer(HttpExchange ex, HashMap<String, String> q) throws Exception {
                 return pkg(ex, q).getBytes();
             }
         });
-        server.createContext("/ids", new Handler() {
+        context("/ids", new Handler() {
             byte[] answer(HttpExchange ex, HashMap<String, String> q) throws Exception {
                 String app = q.get("app");
                 List<String> ids = new ArrayList<String>();
@@ -112,17 +112,25 @@ public class StandInUpdateServer {
                 return new IDsResponse(head(app), ids).getBytes();
             }
         });
-        server.createContext("/lastchance", new Handler() {
+        context("/lastchance", new Handler() {
             byte[] answer(HttpExchange ex, HashMap<String, String> q) throws Exception {
                 File jar = lastChanceJar(q.get("app"), q.get("rt"));
                 return jar.isFile() ? encryptLastChanceJar(IO.readFile(jar)) : null;
             }
         });
-        server.createContext("/download/", new HttpHandler() {
+        context("/download/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
                 download(ex);
             }
         });
+    }
+
+    /**
+     * serves handler at path and, as update servers are reached, at /jcgi + path
+     */
+    private void context(String path, HttpHandler handler) {
+        server.createContext(path, handler);
+        server.createContext("/jcgi" + path, handler);
     }
 
     public void start() {

@@ -6,9 +6,14 @@ import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jalvirix.utils.net.httpconnection.HTTPProxyStorable.TYPE;
-
 public class HTTPProxy {
+
+    public static enum TYPE {
+        NONE,
+        DIRECT,
+        HTTP,
+        SOCKS5
+    }
 
     public static final HTTPProxy NONE = new HTTPProxy(TYPE.NONE, null, 0);
 
@@ -39,6 +44,23 @@ public class HTTPProxy {
         ret.user = storable.getUsername();
         ret.pass = storable.getPassword();
         ret.preferNativeImplementation = storable.isPreferNativeImplementation();
+        return ret;
+    }
+
+    /**
+     * @return the stored form of proxy, or null for null
+     */
+    public static HTTPProxyStorable getStorable(HTTPProxy proxy) {
+        if (proxy == null) {
+            return null;
+        }
+        HTTPProxyStorable ret = new HTTPProxyStorable();
+        ret.setType(proxy.type);
+        ret.setAddress(proxy.host);
+        ret.setPort(proxy.port);
+        ret.setUsername(proxy.user);
+        ret.setPassword(proxy.pass);
+        ret.setPreferNativeImplementation(proxy.preferNativeImplementation);
         return ret;
     }
 
@@ -74,6 +96,14 @@ public class HTTPProxy {
         default:
             return Proxy.NO_PROXY;
         }
+    }
+
+    public boolean isDirect() {
+        return type == TYPE.DIRECT;
+    }
+
+    public boolean isNone() {
+        return type == TYPE.NONE;
     }
 
     public TYPE getType() {

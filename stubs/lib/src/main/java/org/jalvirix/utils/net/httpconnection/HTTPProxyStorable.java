@@ -2,15 +2,9 @@
 package org.jalvirix.utils.net.httpconnection;
 
 import org.jalvirix.storage.Storable;
+import org.jalvirix.utils.net.httpconnection.HTTPProxy.TYPE;
 
 public class HTTPProxyStorable implements Storable {
-
-    public static enum TYPE {
-        NONE,
-        DIRECT,
-        HTTP,
-        SOCKS5
-    }
 
     private TYPE    type;
     private String  address;

@@ -1,0 +1,27 @@
+package org.jalvirix.install4j.updatesys;
+
+import com.install4j.api.context.ProgressInterface;
+
+/**
+ * The progress of the {@link TestWebinstallerClosure2} context: shows nothing.
+ */
+class TestWebinstallerClosure2x1 implements ProgressInterface {
+
+    private final TestWebinstallerClosure2 context;
+
+    TestWebinstallerClosure2x1(TestWebinstallerClosure2 context) {
+        this.context = context;
+    }
+
+    public void setPercentCompleted(int percent) {
+    }
+
+    public void setStatusMessage(String message) {
+    }
+
+    public void setDetailMessage(String message) {
+    }
+
+    public void setIndeterminateProgress(boolean indeterminateProgress) {
+    }
+}
