@@ -5,7 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
-import java.rmi.ServerException;
+import org.jalvirix.updatesys.client.defaultimpl.http.ServerException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Level;

@@ -15,6 +15,7 @@ import java.util.logging.Level;
 
 import org.jalvirix.exceptions.WTFException;
 import org.jalvirix.storage.config.JsonConfig;
+import org.jalvirix.utils.encoding.Base64;
 import org.jalvirix.updatesys.client.UrlModifier;
 import org.jalvirix.updatesys.client.defaultimpl.http.HttpClientImpl;
 import org.jalvirix.updatesys.client.defaultimpl.http.NoConnectionException;

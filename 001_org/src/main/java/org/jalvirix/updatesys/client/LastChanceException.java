@@ -13,6 +13,13 @@ public class LastChanceException extends Exception {
         this.pkg = pkg;
     }
 
+    /**
+     * @return the URL of the last-chance jar that the server named
+     */
+    public String getLastChanceURL() {
+        return getMessage();
+    }
+
     public Pkg getPkg() {
         return pkg;
     }

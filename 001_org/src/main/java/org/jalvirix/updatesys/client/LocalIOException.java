@@ -8,8 +8,9 @@ import java.io.IOException;
  */
 public class LocalIOException extends IOException {
     private final String path;
+    private final String desc;
 
-    public static LocalIOException getInstance(IOException e) {
+    public static LocalIOException getInstance(Exception e) {
         if (e instanceof LocalIOException) {
             return (LocalIOException) e;
         }
@@ -21,6 +22,14 @@ public class LocalIOException extends IOException {
     public LocalIOException(String message, String path) {
         super(message + (path == null ? "" : ": " + path));
         this.path = path;
+        this.desc = message;
+    }
+
+    /**
+     * @return the message without the path
+     */
+    public String getDesc() {
+        return desc;
     }
 
     public LocalIOException(String message, File file) {

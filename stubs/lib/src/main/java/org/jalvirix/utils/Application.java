@@ -2,7 +2,9 @@
 package org.jalvirix.utils;
 
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.URISyntaxException;
 import java.net.URL;
 
@@ -10,6 +12,54 @@ public class Application {
 
     private static String APPLICATION = "Application";
     private static File   ROOT;
+
+    public static final PauseableOutputStream STD_OUT = new PauseableOutputStream(System.out, false);
+    public static final PauseableOutputStream ERR_OUT = new PauseableOutputStream(System.err, true);
+
+    /**
+     * the program's output: while the buffer is enabled, what is written is held and goes out when it is disabled
+     */
+    public static class PauseableOutputStream extends PrintStream {
+
+        private final PrintStream           target;
+        private final boolean               err;
+        private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+        private PauseableOutputStream(PrintStream target, boolean err) {
+            super(new ByteArrayOutputStream(), true);
+            this.target = target;
+            this.err = err;
+        }
+
+        @Override
+        public synchronized void write(byte[] b, int off, int len) {
+            buffer.write(b, off, len);
+        }
+
+        @Override
+        public synchronized void write(int b) {
+            buffer.write(b);
+        }
+
+        public synchronized void setBufferEnabled(boolean enabled) {
+            if (enabled) {
+                if (err) {
+                    System.setErr(this);
+                } else {
+                    System.setOut(this);
+                }
+            } else {
+                if (err) {
+                    System.setErr(target);
+                } else {
+                    System.setOut(target);
+                }
+                target.write(buffer.toByteArray(), 0, buffer.size());
+                target.flush();
+                buffer.reset();
+            }
+        }
+    }
 
     public static void setApplication(String name) {
         APPLICATION = name;

@@ -10,5 +10,9 @@ public interface _AWU {
         public String proxydialog_title() {
             return "Connection Settings";
         }
+
+        public String DIALOG_MESSAGE_TITLE() {
+            return "Message";
+        }
     }
 }

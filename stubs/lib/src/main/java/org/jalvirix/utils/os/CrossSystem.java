@@ -1,6 +1,7 @@
 // Stand-in for the outside utility library: the operating system and architecture this JVM runs on.
 package org.jalvirix.utils.os;
 
+import java.io.File;
 import java.util.Locale;
 
 public class CrossSystem {
@@ -91,5 +92,17 @@ public class CrossSystem {
             return System.getenv("ProgramFiles(x86)") != null;
         }
         return System.getProperty("os.arch", "").contains("64");
+    }
+
+    /**
+     * @return the java binary of the running JVM
+     */
+    public static String getJavaBinary() {
+        File bin = new File(new File(System.getProperty("java.home"), "bin"), isWindows() ? "java.exe" : "java");
+        return bin.exists() ? bin.getAbsolutePath() : "java";
+    }
+
+    public static boolean isOS2() {
+        return System.getProperty("os.name", "").toLowerCase(Locale.ENGLISH).contains("os/2");
     }
 }

@@ -25,6 +25,14 @@ public class HttpBackend {
         this.client = client;
     }
 
+    public int getConnectTimeout() {
+        return client.getSettings().getConnectTimeout();
+    }
+
+    public int getReadTimeout() {
+        return client.getSettings().getReadTimeout();
+    }
+
     public HTTPConnection getConnection() {
         return connection;
     }
@@ -56,8 +64,8 @@ public class HttpBackend {
     public void download(URL url, DownloadProgress progress, long maxSize, OutputStream out, long resumePosition) throws IOException, InterruptedException {
         HTTPConnection con = new HTTPConnection(url, proxy);
         connection = con;
-        con.setConnectTimeout(client.getSettings().getConnectTimeout());
-        con.setReadTimeout(client.getSettings().getReadTimeout());
+        con.setConnectTimeout(getConnectTimeout());
+        con.setReadTimeout(getReadTimeout());
         if (resumePosition > 0) {
             con.setRequestProperty("Range", "bytes=" + resumePosition + "-");
         }

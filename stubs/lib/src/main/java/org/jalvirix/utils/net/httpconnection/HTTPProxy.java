@@ -1,14 +1,20 @@
 // Stand-in for the outside utility library: a proxy to connect through (none, HTTP or SOCKS5), with its credentials.
 package org.jalvirix.utils.net.httpconnection;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jalvirix.utils.net.httpconnection.HTTPProxyStorable.TYPE;
-
 public class HTTPProxy {
+
+    public static enum TYPE {
+        NONE,
+        DIRECT,
+        HTTP,
+        SOCKS5
+    }
 
     public static final HTTPProxy NONE = new HTTPProxy(TYPE.NONE, null, 0);
 
@@ -18,11 +24,37 @@ public class HTTPProxy {
     private String                user;
     private String                pass;
     private boolean               preferNativeImplementation;
+    private boolean               connectMethodPrefered;
+    private InetAddress           local;
 
     public HTTPProxy(TYPE type, String host, int port) {
         this.type = type;
         this.host = host;
         this.port = port;
+    }
+
+    public HTTPProxy(TYPE type) {
+        this(type, null, 0);
+    }
+
+    /**
+     * a direct connection from the given local address
+     */
+    public HTTPProxy(InetAddress local) {
+        this(TYPE.DIRECT, null, 0);
+        this.local = local;
+    }
+
+    public InetAddress getLocal() {
+        return local;
+    }
+
+    public boolean isConnectMethodPrefered() {
+        return connectMethodPrefered;
+    }
+
+    public void setConnectMethodPrefered(boolean connectMethodPrefered) {
+        this.connectMethodPrefered = connectMethodPrefered;
     }
 
     /**

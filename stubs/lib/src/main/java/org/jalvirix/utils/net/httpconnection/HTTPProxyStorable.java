@@ -2,15 +2,9 @@
 package org.jalvirix.utils.net.httpconnection;
 
 import org.jalvirix.storage.Storable;
+import org.jalvirix.utils.net.httpconnection.HTTPProxy.TYPE;
 
 public class HTTPProxyStorable implements Storable {
-
-    public static enum TYPE {
-        NONE,
-        DIRECT,
-        HTTP,
-        SOCKS5
-    }
 
     private TYPE    type;
     private String  address;
@@ -18,6 +12,7 @@ public class HTTPProxyStorable implements Storable {
     private String  username;
     private String  password;
     private boolean preferNativeImplementation;
+    private boolean connectMethodPrefered;
 
     public TYPE getType() {
         return type;
@@ -65,5 +60,13 @@ public class HTTPProxyStorable implements Storable {
 
     public void setPreferNativeImplementation(boolean preferNativeImplementation) {
         this.preferNativeImplementation = preferNativeImplementation;
+    }
+
+    public boolean isConnectMethodPrefered() {
+        return connectMethodPrefered;
+    }
+
+    public void setConnectMethodPrefered(boolean connectMethodPrefered) {
+        this.connectMethodPrefered = connectMethodPrefered;
     }
 }

@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 
 import javax.swing.Icon;
 import javax.swing.JOptionPane;
+import javax.swing.UIManager;
 
 import org.jalvirix.utils.Application;
 
@@ -60,5 +61,47 @@ public class Dialog {
         if (ret != JOptionPane.YES_OPTION) {
             throw new DialogCanceledException("Canceled: " + title);
         }
+    }
+
+    /**
+     * shows a dialog of the library and waits; without a screen the dialog counts as closed
+     */
+    public void showDialog(AbstractDialog<?> dialog) throws DialogClosedException, DialogCanceledException {
+        if (Application.isHeadless()) {
+            throw new DialogClosedException("Headless: " + dialog.getTitle());
+        }
+        dialog.displayDialog();
+        dialog.throwCloseExceptions();
+    }
+
+    /**
+     * sets the look and feel of the system
+     */
+    public void initLaf() {
+        try {
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+        } catch (Exception e) {
+            org.jalvirix.utils.logging.Log.exception(e);
+        }
+    }
+
+    /**
+     * @return an error icon for texts that tell of an error or a failure, else an information icon
+     */
+    public static Icon getIconByText(String text) {
+        String t = String.valueOf(text).toLowerCase();
+        return UIManager.getIcon(t.contains("error") || t.contains("fail") ? "OptionPane.errorIcon" : "OptionPane.informationIcon");
+    }
+
+    /**
+     * shows the exception with its stack trace; without a screen it is printed
+     */
+    public void showExceptionDialog(String title, String message, Throwable e) {
+        if (Application.isHeadless()) {
+            System.out.println(title + ": " + message);
+            e.printStackTrace(System.out);
+            return;
+        }
+        new ExceptionDialog(0, title, message, e, null, null).displayDialog();
     }
 }

@@ -7,7 +7,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import org.jalvirix.utils.net.httpconnection.HTTPProxy;
-import org.jalvirix.utils.net.httpconnection.HTTPProxyStorable.TYPE;
+import org.jalvirix.utils.net.httpconnection.HTTPProxy.TYPE;
 
 public class ProxyDialog {
 
