@@ -9,6 +9,7 @@ import org.fenreto.logging.LogController;
 import org.fenreto.update.DefaultCallbackHandler;
 import org.fenreto.update.DialogHook;
 import org.fenreto.update.UpdateManager;
+import org.fenreto.update.UpdateThread;
 import org.fenreto.update.lastchance.LastChanceManager;
 import org.fenreto.update.locale.T;
 import org.fenreto.updatev2.RestartController;
@@ -60,14 +61,21 @@ public class SecondLevelLauncher {
                     manager.onSelfUpdateSuccessful();
                 }
             }
-            if (update && manager.getHandler() instanceof DefaultCallbackHandler) {
-                // with -update the user has already agreed
-                ((DefaultCallbackHandler) manager.getHandler()).setDoNotAsk(true);
-            }
             manager.finish(update);
             manager.setGuiVisible(true, true);
-            manager.runUpdateCheck(true);
-            manager.waitForUpdate();
+            final boolean agreed = update;
+            UpdateThread check = new UpdateThread(new Runnable() {
+
+                public void run() {
+                    if (agreed && manager.getHandler() instanceof DefaultCallbackHandler) {
+                        // with -update the user has already agreed
+                        ((DefaultCallbackHandler) manager.getHandler()).setThreadConfirmed(Thread.currentThread(), true);
+                    }
+                    manager.runUpdateCheck(true);
+                }
+            }, "Updater");
+            check.start();
+            check.join();
             // the window tells the result until the user closes it
             while (manager.isGuiVisible()) {
                 Thread.sleep(200);

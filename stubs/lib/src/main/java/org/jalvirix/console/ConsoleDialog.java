@@ -11,6 +11,7 @@ import org.jalvirix.utils.swing.dialog.DialogClosedException;
 public class ConsoleDialog {
 
     private static BufferedReader IN;
+    private static Object         SOURCE;
     private final String          title;
 
     public ConsoleDialog(String title) {
@@ -37,7 +38,8 @@ public class ConsoleDialog {
 
     private static synchronized String readLine() {
         try {
-            if (IN == null) {
+            if (IN == null || SOURCE != System.in) {
+                SOURCE = System.in;
                 IN = new BufferedReader(new InputStreamReader(System.in));
             }
             return IN.readLine();

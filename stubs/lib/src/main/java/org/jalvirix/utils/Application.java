@@ -113,7 +113,9 @@ public class Application {
     }
 
     /**
-     * @return the name of the jar that holds clazz (the main jar for null), or null
+     * @return the name of the jar that holds clazz (the main jar for null)
+     * @throws IllegalStateException
+     *             when it was not loaded from a jar
      */
     public static String getJarName(Class<?> clazz) {
         File jar = clazz == null ? null : getJarFile(clazz);
@@ -123,7 +125,10 @@ public class Application {
                 jar = new File(cp);
             }
         }
-        return jar == null ? null : jar.getName();
+        if (jar == null) {
+            throw new IllegalStateException("Not loaded from a jar");
+        }
+        return jar.getName();
     }
 
     public static boolean isJared(Class<?> clazz) {
