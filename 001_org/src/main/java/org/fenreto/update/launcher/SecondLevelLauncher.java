@@ -2,6 +2,7 @@ package org.fenreto.update.launcher;
 
 import java.io.File;
 
+import org.jalvirix.shutdown.ShutdownController;
 import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.utils.Application;
 import org.jalvirix.utils.logging2.LogSource;
@@ -13,6 +14,7 @@ import org.fenreto.update.UpdateThread;
 import org.fenreto.update.lastchance.LastChanceManager;
 import org.fenreto.update.locale.T;
 import org.fenreto.updatev2.RestartController;
+import org.fenreto.updatev2.SmartRlyExitRequest;
 import org.fenreto.updatev2.UpdateSettings;
 
 /**
@@ -87,5 +89,14 @@ public class SecondLevelLauncher {
             }
         }
         LogController.getInstance().flushSinks(true, true);
+        if (JDLauncher.END_OF_MAIN_HANDLER == null) {
+            // the updater's work is done: end, though Swing's threads still run
+            JDLauncher.END_OF_MAIN_HANDLER = new Runnable() {
+
+                public void run() {
+                    ShutdownController.getInstance().requestShutdown(new SmartRlyExitRequest());
+                }
+            };
+        }
     }
 }
