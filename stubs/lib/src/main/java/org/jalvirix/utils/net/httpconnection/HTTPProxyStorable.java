@@ -12,6 +12,7 @@ public class HTTPProxyStorable implements Storable {
     private String  username;
     private String  password;
     private boolean preferNativeImplementation;
+    private boolean connectMethodPrefered;
 
     public TYPE getType() {
         return type;
@@ -59,5 +60,13 @@ public class HTTPProxyStorable implements Storable {
 
     public void setPreferNativeImplementation(boolean preferNativeImplementation) {
         this.preferNativeImplementation = preferNativeImplementation;
+    }
+
+    public boolean isConnectMethodPrefered() {
+        return connectMethodPrefered;
+    }
+
+    public void setConnectMethodPrefered(boolean connectMethodPrefered) {
+        this.connectMethodPrefered = connectMethodPrefered;
     }
 }
