@@ -89,8 +89,13 @@ public class Application {
         return Application.class.getClassLoader().getResource(relative);
     }
 
+    /**
+     * @return the temp folder below the root, made when missing: callers create files in it directly
+     */
     public static File getTemp() {
-        return getResource("tmp/");
+        File tmp = getResource("tmp/");
+        tmp.mkdirs();
+        return tmp;
     }
 
     public static File getTempResource(String relative) {
