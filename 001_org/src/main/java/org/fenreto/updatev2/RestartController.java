@@ -94,4 +94,16 @@ public class RestartController {
         }
         ShutdownController.getInstance().requestShutdown(request);
     }
+
+    /**
+     * directRestart in a thread of its own, so the caller goes on.
+     */
+    public void asyncRestart(final ForcedRestartRequest request) {
+        new Thread("asyncRestart") {
+            @Override
+            public void run() {
+                directRestart(request);
+            }
+        }.start();
+    }
 }

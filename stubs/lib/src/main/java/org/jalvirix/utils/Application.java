@@ -5,8 +5,10 @@ import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLClassLoader;
 
 public class Application {
 
@@ -146,5 +148,22 @@ public class Application {
 
     public static boolean is64BitJvm() {
         return System.getProperty("os.arch", "").contains("64");
+    }
+
+    /**
+     * Adds url to the search path of loader: addURL of a URLClassLoader (Java 8), else the append of the JDK's
+     * application class loader, which needs java.base/jdk.internal.loader opened (FenreTo.jar's manifest does).
+     */
+    public static void addUrlToClassPath(URL url, ClassLoader loader) throws Exception {
+        Method add;
+        if (loader instanceof URLClassLoader) {
+            add = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+            add.setAccessible(true);
+            add.invoke(loader, url);
+        } else {
+            add = loader.getClass().getDeclaredMethod("appendToClassPathForInstrumentation", String.class);
+            add.setAccessible(true);
+            add.invoke(loader, new File(url.toURI()).getPath());
+        }
     }
 }

@@ -13,6 +13,8 @@ public interface HttpClientInterface {
 
     public abstract byte[] get(URL url) throws TransportException, InterruptedException;
 
+    public abstract ProxySelectorInterface getProxySelector();
+
     public abstract void setProxySelector(ProxySelectorInterface proxySelector);
 
 }

@@ -23,6 +23,7 @@ import org.jalvirix.updatesys.client.http.HttpClientInterface;
 import org.jalvirix.updatesys.client.http.ProgressCallback;
 import org.jalvirix.updatesys.client.http.ProxySelectorInterface;
 import org.jalvirix.updatesys.transport.TransportException;
+import org.jalvirix.updatesys.transport.TryNextGatewayOrProxyException;
 import org.jalvirix.updatesys.transport.UpdateServerOfflineException;
 import org.jalvirix.utils.Exceptions;
 import org.jalvirix.utils.formatter.HexFormatter;
@@ -148,6 +149,22 @@ public class HttpClientImpl implements HttpClientInterface {
             throw new UpdateServerOfflineException(e);
 
         }
+    }
+
+    /**
+     * checkIfWeCanLeaveNow as one answer: the exception of the server's answer, or TryNextGatewayOrProxyException when
+     * the next proxy may be tried.
+     */
+    protected void checkTryNextProxyOrGiveUp(final IOException e) throws TransportException {
+        checkIfWeCanLeaveNow(e);
+        throw new TryNextGatewayOrProxyException(e);
+    }
+
+    /**
+     * validateNoConnection under the name the subclasses of other versions call.
+     */
+    protected boolean couldNotConnectToTheServer(final Exception e) {
+        return validateNoConnection(e);
     }
 
     protected HttpBackend createHTTPBackend() {
@@ -717,7 +734,7 @@ public class HttpClientImpl implements HttpClientInterface {
      * message check must come before the generic test, because SocketTimeoutException is itself an
      * InterruptedIOException and would otherwise always match.
      */
-    protected boolean validateNoConnection(final IOException e) {
+    protected boolean validateNoConnection(final Exception e) {
         final SocketTimeoutException timeout = Exceptions.getInstanceof(e, SocketTimeoutException.class);
         if (timeout != null) {
 
