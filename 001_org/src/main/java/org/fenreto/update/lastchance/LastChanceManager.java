@@ -263,7 +263,9 @@ public class LastChanceManager {
             } else {
                 throw new NoLastChanceException();
             }
-            LastChance.decryptLastChanceJar( srcFile, dstFile, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey()))));
+            if (!LastChance.decryptLastChanceJar(srcFile, dstFile, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey()))))) {
+                throw new WTFException("Could not decrypt " + srcFile);
+            }
         } catch (final NoLastChanceException e) {
             throw e;
         } catch (final Throwable e) {
@@ -358,7 +360,9 @@ public class LastChanceManager {
                 throw new WTFException();
             }
             downloadOK = true;
-            LastChance.decryptLastChanceJar(srcFile, dstFile, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey()))));
+            if (!LastChance.decryptLastChanceJar(srcFile, dstFile, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey()))))) {
+                throw new WTFException("Could not decrypt " + srcFile);
+            }
 
         } catch (final Throwable e) {
 
@@ -404,7 +408,9 @@ public class LastChanceManager {
                 throw new WTFException();
             }
             downloadOK = true;
-            LastChance.decryptLastChanceJar( srcFile, dstFile, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey()))));
+            if (!LastChance.decryptLastChanceJar(srcFile, dstFile, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey()))))) {
+                throw new WTFException("Could not decrypt " + srcFile);
+            }
 
         } catch (final Throwable e) {
             InvalidResponseCode res = Exceptions.getInstanceof(e, InvalidResponseCode.class);
