@@ -94,6 +94,15 @@ public class SecondLevelLauncher {
             JDLauncher.END_OF_MAIN_HANDLER = new Runnable() {
 
                 public void run() {
+                    // work that the check handed to a thread of its own (a last-chance run) ends first
+                    for (Thread t : Thread.getAllStackTraces().keySet()) {
+                        if (t != Thread.currentThread() && !t.isDaemon() && !t.getName().startsWith("AWT-")) {
+                            try {
+                                t.join();
+                            } catch (InterruptedException e) {
+                            }
+                        }
+                    }
                     ShutdownController.getInstance().requestShutdown(new SmartRlyExitRequest());
                 }
             };
