@@ -235,6 +235,9 @@ public class LastChanceJobsTest {
         File f = new File(tmp, "download");
         String hash = client.getHttpClientInterface().download(new URL("http://127.0.0.1:" + server.getPort() + "/lastchance?app=MyApp"), f, null);
         assertEquals(LastChanceManager.getFileHash(f, "SHA-256"), hash);
+        // the server's answer ends the try; no connection asks the proxy selector, then gives up
+        assertThrows(org.jalvirix.updatesys.client.defaultimpl.http.ServerException.class, () -> client.getHttpClientInterface().download(new URL("http://127.0.0.1:" + server.getPort() + "/lastchance?app=None"), new File(tmp, "none"), null));
+        assertThrows(org.jalvirix.updatesys.client.defaultimpl.http.NoConnectionException.class, () -> client.getHttpClientInterface().download(new URL("http://127.0.0.1:1/lastchance"), new File(tmp, "none"), null));
         // libs/JDGUI.jar joins the class path, then the window is shown with an update check (which answers LASTCHANCE)
         assertNotNull(ClassLoader.getSystemClassLoader().getResource("org/jalvirix/lastchance/RescueMe.java"));
         assertTrue(out.contains("Last Chance Called #3") && out.contains("Start Last Chance"), out);
