@@ -98,6 +98,7 @@ public class UpdateManagerJobsTest {
 
     @Test
     void extensionsInstallUninstallAndOptionalsList() throws Exception {
+        revision1();
         UpdateManager m = SecondLevelLauncher.UPDATE_MANAGER;
         assertArrayEquals(new String[] { "ext1", "ext2" }, m.getOptionalsList());
         m.installExtension("ext1");
@@ -109,6 +110,70 @@ public class UpdateManagerJobsTest {
         assertFalse(m.isExtensionInstalled("ext1"));
         assertTrue(m.getRequestedInstalls().isEmpty() && m.getRequestedUnInstalls().isEmpty());
         assertTrue(proxy.requests.toString().contains("/pkg?"), proxy.requests.toString());
+    }
+
+    /**
+     * the application back at revision 1
+     */
+    private static void revision1() throws Exception {
+        write("plugins/a.txt", "plugin v1");
+        write("update/versioninfo/MyApp/rev", "1");
+    }
+
+    private static String plugin() throws Exception {
+        return IO.readFileToString(Application.getResource("plugins/a.txt"));
+    }
+
+    @Test
+    void handlerGetsTextsProgressQuestionsResultsAndProxies() throws Exception {
+        revision1();
+        UpdateManager m = SecondLevelLauncher.UPDATE_MANAGER;
+        List<String> calls = new ArrayList<String>();
+        m.setHandler(recorder(calls, false));
+        m.runUpdateCheck(true);
+        m.waitForUpdate();
+        assertEquals("plugin v2", plugin());
+        for (String c : new String[] { "doContinueLoopStarted", "updateGuiText", "updateGuiProgress", "selectProxy", "onResults" }) {
+            assertTrue(calls.contains(c), c + " " + calls);
+        }
+    }
+
+    @Test
+    void throwingHandlerFallsBackToTheDefaultHandler() throws Exception {
+        revision1();
+        UpdateManager m = SecondLevelLauncher.UPDATE_MANAGER;
+        List<String> calls = new ArrayList<String>();
+        m.setHandler(recorder(calls, true));
+        m.runUpdateCheck(true);
+        m.waitForUpdate();
+        assertTrue(calls.contains("onResults"), calls.toString());
+        assertEquals("plugin v2", plugin());
+    }
+
+    @Test
+    void proxyAuthenticationAskedFromTheHandler() throws Exception {
+        revision1();
+        proxy.user = "u";
+        proxy.requests.clear();
+        SecondLevelLauncher.UPDATE_MANAGER.setHandler(recorder(new ArrayList<String>(), false));
+        SecondLevelLauncher.UPDATE_MANAGER.runUpdateCheck(true);
+        SecondLevelLauncher.UPDATE_MANAGER.waitForUpdate();
+        assertEquals("plugin v2", plugin());
+        assertTrue(proxy.requests.contains("407") && proxy.requests.toString().contains("/pkg?"), proxy.requests.toString());
+    }
+
+    @Test
+    void intervalCheckerChecksAgainUntilStopped() throws Exception {
+        UpdateManager m = SecondLevelLauncher.UPDATE_MANAGER;
+        List<String> calls = new ArrayList<String>();
+        m.setHandler(recorder(calls, false));
+        m.startIntervalChecker();
+        Thread.sleep(5000);
+        m.stopIntervalChecker();
+        int checks = Collections.frequency(calls, "doContinueLoopStarted");
+        assertTrue(checks >= 2, calls.toString());
+        Thread.sleep(3000);
+        assertEquals(checks, Collections.frequency(calls, "doContinueLoopStarted"));
     }
 
     /**
