@@ -177,6 +177,48 @@ public class UpdateManagerJobsTest {
     }
 
     /**
+     * the application, launched, has the update manager check (in a JVM of its own, as the restart ends it): an update
+     * of a file that needs a restart restarts the updater with -update, which installs it
+     */
+    @Test
+    void launchedApplicationRestartsTheUpdaterWithUpdate() throws Exception {
+        IO.writeStringToFile(new File(data, "Restart/1/Core.txt"), "core v1");
+        IO.writeStringToFile(new File(data, "Restart/2/Core.txt"), "core v2");
+        File root = new File(tmp, "launched");
+        String setup = IO.readFileToString(Application.getResource("cfg/updateclient/Setup.json")).replace("MyApp", "Restart");
+        IO.writeStringToFile(new File(root, "cfg/updateclient/Setup.json"), setup);
+        IO.writeStringToFile(new File(root, "cfg/org.fenreto.updatev2.UpdateSettings.json"), "{\"donotasktodownloademergencyupdates\":true,\"donotasktoinstallemergencyupdates\":true}");
+        IO.writeStringToFile(new File(root, "Core.txt"), "core v1");
+        IO.writeStringToFile(new File(root, "update/versioninfo/Restart/rev"), "1");
+        // the updater installed beside the application, as the build makes it
+        File jar = new File(SecondLevelLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        java.nio.file.Files.copy(new File(jar.getParentFile(), "FenreTo.jar").toPath(), new File(root, "FenreTo.jar").toPath());
+        File out = new File(tmp, "launched.log");
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), Launched.class.getName());
+        pb.environment().remove("DISPLAY");
+        assertEquals(0, pb.directory(root).redirectErrorStream(true).redirectOutput(out).start().waitFor());
+        for (int i = 0; i < 300 && !"2".equals(IO.readFileToString(new File(root, "update/versioninfo/Restart/rev")).trim()); i++) {
+            Thread.sleep(200);
+        }
+        String log = IO.readFileToString(out);
+        assertTrue(log.contains("-update") && log.contains("Restart: ["), log);
+        assertEquals("core v2", IO.readFileToString(new File(root, "Core.txt")));
+        assertEquals("2", IO.readFileToString(new File(root, "update/versioninfo/Restart/rev")).trim());
+    }
+
+    /**
+     * plays the application that has launched the updater
+     */
+    public static class Launched {
+        public static void main(String[] args) throws Exception {
+            UpdateManager m = new UpdateManager(JsonConfig.create(UpdateSettings.class));
+            m.setLaunchState(LaunchState.LAUNCHED);
+            m.runUpdateCheck(true);
+            m.waitForUpdate();
+        }
+    }
+
+    /**
      * a handler that records what it is told and gives each question the default handler's answer
      */
     private static UpdateCallbackInterface recorder(final List<String> calls, final boolean fail) {
