@@ -6,6 +6,7 @@ import org.jalvirix.shutdown.ShutdownController;
 import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.utils.Application;
 import org.jalvirix.utils.logging2.LogSource;
+import org.jalvirix.utils.swing.EDTRunner;
 import org.fenreto.logging.LogController;
 import org.fenreto.update.DefaultCallbackHandler;
 import org.fenreto.update.DialogHook;
@@ -65,6 +66,12 @@ public class SecondLevelLauncher {
             }
             manager.finish(update);
             manager.setGuiVisible(true, true);
+            // the window sets the look and feel; the check's dialogs are built after it
+            new EDTRunner() {
+
+                protected void runInEDT() {
+                }
+            }.getReturnValue();
             final boolean agreed = update;
             UpdateThread check = new UpdateThread(new Runnable() {
 
