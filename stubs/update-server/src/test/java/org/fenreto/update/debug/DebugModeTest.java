@@ -17,19 +17,17 @@ import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.jalvirix.standin.updateserver.StandInUpdateServer;
-import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.utils.Application;
 import org.jalvirix.utils.Files;
 import org.jalvirix.utils.IO;
 import org.jalvirix.utils.encoding.Base64;
-import org.fenreto.update.UpdateManager;
-import org.fenreto.updatev2.UpdateSettings;
+import org.fenreto.update.launcher.SecondLevelLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.EnabledIfEnvironmentVariable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Debug mode (the -debug switch) against the stand-in update server: the debug dialog comes before the check, which
+ * Debug mode (the start with -debug) against the stand-in update server: the debug dialog comes before the check, which
  * updates to the revision it forces from the installed revision it resets. Needs a screen (e.g. Xvfb with DISPLAY set).
  */
 @EnabledIfEnvironmentVariable(named = "DISPLAY", matches = ".+")
@@ -96,11 +94,23 @@ public class DebugModeTest {
             write(Application.getResource("cfg/org.fenreto.updatev2.UpdateSettings.json"), "{\"donotasktodownloademergencyupdates\":true,\"donotasktoinstallemergencyupdates\":true}");
             write(Application.getResource("Core.txt"), "core v3");
             write(Application.getResource("update/versioninfo/MyApp/rev"), "3");
-            UpdateManager m = new UpdateManager(JsonConfig.create(UpdateSettings.class));
-            m.setDebugMode(true);
-            m.runUpdateCheck(true);
-            answer();
-            m.waitForUpdate();
+            Thread user = new Thread() {
+                public void run() {
+                    try {
+                        answer();
+                        // the window tells the result until the user closes it
+                        while (!"2".equals(IO.readFileToString(Application.getResource("update/versioninfo/MyApp/rev")).trim())) {
+                            Thread.sleep(100);
+                        }
+                        Thread.sleep(1000);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    SecondLevelLauncher.UPDATE_MANAGER.setGuiVisible(false, false);
+                }
+            };
+            user.start();
+            SecondLevelLauncher.runMain(new String[] { "-debug" });
             assertEquals("core v2", IO.readFileToString(Application.getResource("Core.txt")));
             assertEquals("2", IO.readFileToString(Application.getResource("update/versioninfo/MyApp/rev")).trim());
         } finally {
