@@ -52,6 +52,8 @@ public class UpdateManagerJobsTest {
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
+        // a question on the console gets no answer (and leaves the test runner's input alone)
+        System.setIn(new java.io.ByteArrayInputStream(new byte[0]));
         data = new File(tmp, "data");
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(2048);
@@ -170,6 +172,7 @@ public class UpdateManagerJobsTest {
         m.startIntervalChecker();
         Thread.sleep(5000);
         m.stopIntervalChecker();
+        m.waitForUpdate();
         int checks = Collections.frequency(calls, "doContinueLoopStarted");
         assertTrue(checks >= 2, calls.toString());
         Thread.sleep(3000);
