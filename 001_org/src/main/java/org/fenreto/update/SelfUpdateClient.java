@@ -232,6 +232,7 @@ public class SelfUpdateClient extends UpdateClient {
             move(getWorkingDirectory(), "libs/laf/synthetica.jar");
             move(getWorkingDirectory(), "libs/laf/syntheticaJDCustom.jar");
             move(getWorkingDirectory(), "libs/laf/syntheticaSimple2D.jar");
+            move(getWorkingDirectory(), "cfg/updateclient/Setup.json");
             move(getWorkingDirectory(), "cfg/updateclient/HttpSettings.proxy.json");
             move(getWorkingDirectory(), "cfg/updateclient/HttpSettings.json");
             move(getWorkingDirectory(), "cfg/org.fenreto.settings.InternetConnectionSettings.json");
