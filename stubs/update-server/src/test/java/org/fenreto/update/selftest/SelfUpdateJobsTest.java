@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
@@ -62,7 +63,7 @@ public class SelfUpdateJobsTest {
         JarFile in = new JarFile(src);
         JarOutputStream jos = new JarOutputStream(new FileOutputStream(dst));
         try {
-            for (ZipEntry e : java.util.Collections.list(in.entries())) {
+            for (ZipEntry e : Collections.list(in.entries())) {
                 jos.putNextEntry(new ZipEntry(e.getName()));
                 InputStream is = in.getInputStream(e);
                 byte[] buf = new byte[8192];
@@ -107,7 +108,7 @@ public class SelfUpdateJobsTest {
         IO.writeStringToFile(new File(inst, "cfg/updateclient/Setup.json"), setup);
         IO.writeStringToFile(new File(inst, "cfg/org.fenreto.updatev2.UpdateSettings.json"), "{\"donotasktodownloademergencyupdates\":true}");
         File log = new File(tmp, name + ".log");
-        Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-jar", "FenreTo.jar").directory(inst).redirectErrorStream(true).redirectOutput(log).start();
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true", "-jar", "FenreTo.jar").directory(inst).redirectErrorStream(true).redirectOutput(log).start();
         p.getOutputStream().write("y\ny\ny\n".getBytes());
         p.getOutputStream().close();
         assertTrue(p.waitFor(3, TimeUnit.MINUTES));
