@@ -41,13 +41,13 @@ public class SelfUpdateRulesTest {
         Files.deleteRecursiv(Application.getResource("tmp"));
         Files.deleteRecursiv(Application.getResource("update"));
         IO.writeStringToFile(Application.getResource("cfg/updateclient/Setup.json"), "{\"applicationidentifier\":\"MyApp\",\"updateridentifier\":\"MyUpdater\",\"publicsignaturekey\":\"" + Base64.encodeToString(kpg.generateKeyPair().getPublic().getEncoded(), false) + "\",\"updateservers\":[\"http://127.0.0.1:1/\"]}");
-        IO.writeStringToFile(Application.getResource("update/versioninfo/MyUpdater/rev"), "1");
         manager = new UpdateManager(JsonConfig.create(UpdateSettings.class));
         staging = Application.getTempResource("update/self/MyUpdater/");
     }
 
     @Test
     void stagedRevisionCountsOnlyBesideAStagedJar() throws Exception {
+        IO.writeStringToFile(Application.getResource("update/versioninfo/MyUpdater/rev"), "1");
         SelfUpdateClient client = new SelfUpdateClient(manager.getClient(), manager);
         RevFile rev = client.getRevFile();
         assertEquals(new File(staging, "rev"), rev);
@@ -83,5 +83,30 @@ public class SelfUpdateRulesTest {
         assertFalse(jar.exists());
         assertEquals("old", IO.readFileToString(backup));
         assertEquals(null, test.createBackup(jar));
+    }
+
+    /**
+     * run from the classes (not a jar), the new jar is read from the working folder; here it is the jar to replace, so
+     * the copy finds no source once the backup is taken and the backup is put back
+     */
+    @Test
+    void jarIsPutBackWhenItCannotBeReplaced() throws Exception {
+        File jar = new File(manager.getJarName()).getAbsoluteFile();
+        IO.writeStringToFile(jar, "old");
+        final File poll = new File(tmp, "selftest_2");
+        Thread parent = new Thread() {
+            public void run() {
+                // the parent deletes the poll file once it reads OK
+                while (!poll.delete()) {
+                    Thread.yield();
+                }
+            }
+        };
+        parent.start();
+        SelfTest test = new SelfTest(manager, jar.getParentFile(), "x");
+        assertThrows(SelfUpdateException.class, () -> test.onSelfTestOK(poll, jar));
+        assertEquals("old", IO.readFileToString(jar));
+        assertFalse(new File(jar.getPath() + ".backup.1").exists());
+        jar.delete();
     }
 }
