@@ -7,10 +7,7 @@ import com.install4j.api.context.ProgressInterface;
  */
 class TestWebinstallerClosure2x1 implements ProgressInterface {
 
-    private final TestWebinstallerClosure2 context;
-
     TestWebinstallerClosure2x1(TestWebinstallerClosure2 context) {
-        this.context = context;
     }
 
     public void setPercentCompleted(int percent) {
