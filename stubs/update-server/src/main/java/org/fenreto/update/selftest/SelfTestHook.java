@@ -1,3 +1,5 @@
+// Part of the stand-in update server: the hook of the self-test last-chance jar (lastchance-st.jar) that the stand-in
+// serves for rt=ST.
 package org.fenreto.update.selftest;
 
 import org.fenreto.update.lastchance.LastChanceManager;
