@@ -54,6 +54,11 @@ public class FileList {
 
     public synchronized void addFile(File f) {
         String rel = client.convertToRelPath(f);
+        if (!f.exists()) {
+            // deleted after its install, e.g. by a client option
+            entries.remove(rel);
+            return;
+        }
         entries.put(rel, new String[] { f.isDirectory() ? "D" : Hash.getSHA256(f), String.valueOf(f.lastModified()) });
     }
 

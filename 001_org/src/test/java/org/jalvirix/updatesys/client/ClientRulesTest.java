@@ -84,7 +84,7 @@ public class ClientRulesTest {
     }
 
     @Test
-    public void fileListWalksFilesThenFoldersDeepestFirstAndDropsUnsavedChangesOnRevert() throws Exception {
+    public void fileListWalksFilesThenFoldersDeepestFirstLeavesOutMissingFilesAndDropsUnsavedChangesOnRevert() throws Exception {
         File dir = new File(tmp, "filelist");
         IO.writeStringToFile(new File(dir, "Setup.json"), "{\"applicationidentifier\":\"ListApp\",\"workingdirectory\":\"" + new File(dir, "app").getAbsolutePath() + "\"}");
         UpdateClient c = new UpdateClient(JsonConfig.create(new File(dir, "Setup").getAbsolutePath(), Setup.class), new DefaultImplBuilder());
@@ -93,6 +93,7 @@ public class ClientRulesTest {
         IO.writeStringToFile(c.convertRelPath("a/b/x.txt"), "x");
         fl.addFile(c.convertRelPath("a"));
         fl.addFile(c.convertRelPath("a/b/x.txt"));
+        fl.addFile(c.convertRelPath("a/gone.txt"));
         fl.close();
         fl.addFile(c.convertRelPath("a/b"));
         fl.removeFile("a/b/x.txt");
