@@ -24,8 +24,8 @@ public class InstallLog implements Storable {
     public void add(String path) {
         path = path.replace("\\", "/");
         if (path.startsWith("JD: ")) {
-            // a jar delta: JD: <jar>/<delta file>
-            path = path.substring(4, path.lastIndexOf("/") > 4 ? path.lastIndexOf("/") : path.length());
+            // a jar delta: JD: <jar>/<entry in the jar>; the jar's path ends with .jar
+            path = path.substring(4, path.indexOf(".jar/") > 4 ? path.indexOf(".jar/") + 4 : path.length());
         }
         modifiedFiles.add(path);
         if (path.startsWith("plugins/")) {

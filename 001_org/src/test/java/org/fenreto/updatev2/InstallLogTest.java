@@ -20,7 +20,7 @@ public class InstallLogTest {
         log.add("extensions\\x.jar");
         log.add("Core.jar");
         log.add("libs/b.jar");
-        log.add("JD: libs/c.jar/c.jar.jdiff");
+        log.add("JD: libs/c.jar/com/x/C.class");
         assertEquals(Arrays.asList("plugins/a.jar", "extensions/x.jar", "Core.jar", "libs/b.jar", "libs/c.jar"), Arrays.asList(log.getModifiedFiles().toArray()));
         assertEquals(Collections.singletonList("plugins/a.jar"), Arrays.asList(log.getModifiedPlugins().toArray()));
         assertEquals(Collections.singletonList("extensions/x.jar"), Arrays.asList(log.getModifiedExtensionFiles().toArray()));
