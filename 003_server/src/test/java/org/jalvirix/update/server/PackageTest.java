@@ -20,6 +20,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.jalvirix.update.exchange.UpdateFile;
 import org.jalvirix.update.exchange.UpdatePackage;
+import org.jalvirix.update.server.pkg.Zipper;
 import org.jalvirix.utils.Hash;
 import org.jalvirix.utils.IO;
 import org.jalvirix.utils.logging.Log;
@@ -151,6 +152,28 @@ class PackageTest {
         assertTrue(body(TestServer.request("GET", "/jcgi/10/ADMIN/config")).contains("fcgiports"));
         assertTrue(body(TestServer.request("GET", "/jcgi/10/ADMIN/")).contains("<a href=\"scan\">"));
         assertEquals("SVN connector not configured", body(TestServer.request("GET", "/jcgi/10/ADMIN/svn")));
+        // not from this machine: refused
+        TestServer.remoteAddress = "10.1.2.3";
+        try {
+            String refused = TestServer.request("GET", "/jcgi/10/ADMIN/config");
+            assertTrue(refused.startsWith("Status: 403") && !refused.contains("fcgiports"), refused);
+        } finally {
+            TestServer.remoteAddress = "127.0.0.1";
+        }
+    }
+
+    @Test
+    void requestWhileTheZipperIsPausedIsBuiltWhenThePauseEnds() throws Exception {
+        UpdatePackage up = new UpdatePackage();
+        up.add(new UpdateFile("a.txt", new File(TestServer.ROOT, "files/app1/stable/data/a.txt")));
+        String id = up.createID();
+        Zipper.getInstance().setPause(true);
+        try {
+            assertEquals("IN_PROGRESS", body(TestServer.request("POST", "/jcgi/10/REQUEST/app1/stable/" + id + "/updatelist.zip", (up.get(0).getHash() + " a.txt\n").getBytes("UTF-8"))));
+        } finally {
+            Zipper.getInstance().setPause(false);
+        }
+        assertTrue(serverList(id).contains(id + ".dat\""));
     }
 
     @Test

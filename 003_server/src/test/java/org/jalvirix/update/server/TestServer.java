@@ -18,6 +18,8 @@ class TestServer {
 
     static final File ROOT = new File(System.getProperty("user.dir"));
     static int        port;
+    // the client's address that the web server passes on
+    static String     remoteAddress = "127.0.0.1";
 
     static int freePort() throws IOException {
         ServerSocket free = new ServerSocket(0);
@@ -61,6 +63,7 @@ class TestServer {
             param(params, "REQUEST_METHOD", method);
             param(params, "REQUEST_URI", uri);
             param(params, "CONTENT_LENGTH", "" + body.length);
+            param(params, "REMOTE_ADDR", remoteAddress);
             record(out, 4, params.toByteArray());
             record(out, 4, new byte[0]);
             if (body.length > 0) {

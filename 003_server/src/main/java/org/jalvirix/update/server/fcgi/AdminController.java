@@ -1,9 +1,11 @@
 package org.jalvirix.update.server.fcgi;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.Locale;
 import java.util.logging.Level;
 
+import org.jalvirix.net.protocol.http.HTTPConstants;
 import org.jalvirix.server.fcgi.FCGIInterfaceConfig;
 import org.jalvirix.server.fcgi.HTTPServerRequest;
 import org.jalvirix.server.fcgi.HTTPServerResponse;
@@ -65,7 +67,7 @@ public class AdminController {
 
     private final Config                        storage  = JsonConfig.create(Config.class);
 
-    private Thread                              svnUpdater;
+    private volatile Thread                     svnUpdater;
 
     /**
      * Create a new instance of AdminController. This is a singleton class.
@@ -104,7 +106,13 @@ public class AdminController {
         return sb.toString().getBytes();
     }
 
-    public void handle(final HTTPServerRequest httpRequest, final HTTPServerResponse response, final String[] path) throws IOException, ZipIOException, PackageException {
+    public synchronized void handle(final HTTPServerRequest httpRequest, final HTTPServerResponse response, final String[] path) throws IOException, ZipIOException, PackageException {
+        // the admin actions answer requests of this machine alone
+        final String remote = httpRequest.getRemoteAddress();
+        if (remote == null || !InetAddress.getByName(remote).isLoopbackAddress()) {
+            response.setResponseCode(HTTPConstants.ResponseCode.ERROR_FORBIDDEN);
+            return;
+        }
         try {
             switch (AdminActions.valueOf(path[2].toUpperCase(Locale.ENGLISH))) {
             case SHUTDOWN:
@@ -185,7 +193,7 @@ public class AdminController {
                     response.setResponseData("Running".getBytes());
                 }
             }
-        } catch (final Throwable e) {
+        } catch (final RuntimeException e) {
 
             e.printStackTrace();
 

@@ -114,7 +114,8 @@ public class Package {
     }
 
     private File getSavedDataPath() {
-        return new File(new File(storage.getSourcePath()), getApp().getName() + "/" + id + ".json");
+        final File source = new File(storage.getSourcePath());
+        return new File(source.isAbsolute() ? source : Application.getResource(storage.getSourcePath()), getApp().getName() + "/" + id + ".json");
     }
 
     /**

@@ -1,5 +1,6 @@
 package org.jalvirix.update.server.pkg;
 
+import java.util.ArrayList;
 import java.util.logging.Level;
 
 import org.jalvirix.utils.event.queue.Queue;
@@ -13,6 +14,8 @@ public class Zipper extends Queue {
 
     private static final Zipper INSTANCE = new Zipper();
     private boolean             pause    = false;
+    // packages requested while paused, queued when the pause ends
+    private final ArrayList<Package> paused = new ArrayList<Package>();
 
     private Zipper() {
         super("ZipperQueue");
@@ -20,7 +23,12 @@ public class Zipper extends Queue {
     }
 
     public void enqueue(final Package pgk) {
-        if (isPause()) { return; }
+        synchronized (paused) {
+            if (isPause()) {
+                paused.add(pgk);
+                return;
+            }
+        }
         addAsynch(new ZipperAction(pgk));
     }
 
@@ -41,7 +49,15 @@ public class Zipper extends Queue {
      */
     public void setPause(final boolean b) {
         if (pause == b) { return; }
-        pause = b;
+        synchronized (paused) {
+            pause = b;
+            if (!b) {
+                for (final Package pgk : paused) {
+                    addAsynch(new ZipperAction(pgk));
+                }
+                paused.clear();
+            }
+        }
         if (b) {
             super.killQueue();
             while (!isEmpty()) {

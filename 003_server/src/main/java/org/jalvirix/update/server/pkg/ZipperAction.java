@@ -26,6 +26,7 @@ import org.jalvirix.utils.Hash;
 import org.jalvirix.utils.event.queue.QueueAction;
 import org.jalvirix.utils.logging.Log;
 import org.jalvirix.utils.net.SimpleHTTP;
+import org.jalvirix.utils.zip.ZipIOException;
 import org.jalvirix.utils.zip.ZipIOWriter;
 
 public class ZipperAction extends QueueAction<Package, java.lang.Exception> {
@@ -198,13 +199,14 @@ public class ZipperAction extends QueueAction<Package, java.lang.Exception> {
 
     private void zip() throws ZipperException {
         final File tmp = new File(zipPath.getAbsolutePath() + ".tmp");
+        ZipIOWriter zip = null;
         try {
             Log.L.fine("Create Zipfile: " + tmp);
             tmp.getParentFile().mkdirs();
 
             tmp.delete();
 
-            final ZipIOWriter zip = new ZipIOWriter(tmp);
+            zip = new ZipIOWriter(tmp);
             final UpdatePackage updates = pgk.getUpdatePackage();
 
             for (final UpdateFile d : updates) {
@@ -225,6 +227,12 @@ public class ZipperAction extends QueueAction<Package, java.lang.Exception> {
         } catch (final Exception e) {
             throw new ZipperException(e);
         } finally {
+            try {
+                // closes the writer when adding a file failed; a second close does nothing
+                if (zip != null) zip.close();
+            } catch (final ZipIOException e) {
+                Log.exception(e);
+            }
             tmp.delete();
         }
     }

@@ -40,6 +40,13 @@ public class HTTPServerRequest {
     }
 
     /**
+     * @return the address of the client that the web server passes on, or null
+     */
+    public String getRemoteAddress() {
+        return params.get("REMOTE_ADDR");
+    }
+
+    /**
      * @return the path of the request, without its query
      */
     public String getRequestURI() {

@@ -7,6 +7,7 @@ public class HTTPConstants {
         SUCCESS_OK(200, "OK"),
         SUCCESS_PARTIAL_CONTENT(206, "Partial Content"),
         ERROR_BAD_REQUEST(400, "Bad Request"),
+        ERROR_FORBIDDEN(403, "Forbidden"),
         ERROR_NOT_FOUND(404, "Not Found"),
         PROXY_AUTH_REQUIRED(407, "Proxy Authentication Required"),
         ERROR_RANGE_NOT_SUPPORTED(416, "Requested Range Not Satisfiable"),
