@@ -274,6 +274,7 @@ public class DefaultCallbackHandler implements UpdateCallbackInterface {
         boolean selfTest = false;
         File dstFile = null;
         String root = null;
+        boolean downloadOkay = false;
         try {
             try {
                 // If the parent of the temp directory cannot be found, root stays null and is
@@ -290,7 +291,6 @@ public class DefaultCallbackHandler implements UpdateCallbackInterface {
             srcFile = File.createTempFile("lastChanceSrc" + System.currentTimeMillis(), "lch");
 
             dstFile = File.createTempFile("lastChanceDst" + System.currentTimeMillis(), ".jar");
-            boolean downloadOkay = false;
             try {
                 // Removes the empty file createTempFile made, so the download writes a new one,
                 // and makes sure the parent directory exists.
@@ -335,10 +335,11 @@ public class DefaultCallbackHandler implements UpdateCallbackInterface {
             e1.printStackTrace();
             return false;
         } finally {
-            // The downloaded source is always deleted. The decrypted jar is deleted only for
-            // RunType.ST and is otherwise left on disk after startLastChance returns.
+            // The downloaded source is always deleted. The destination jar is deleted for RunType.ST
+            // and when nothing was decrypted into it; a decrypted jar is otherwise left on disk after
+            // startLastChance returns, as a started java -jar may still use it.
             if (srcFile != null) srcFile.delete();
-            if (selfTest) {
+            if (selfTest || !downloadOkay) {
                 if (dstFile != null) dstFile.delete();
             }
 

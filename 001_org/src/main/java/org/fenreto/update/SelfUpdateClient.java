@@ -246,6 +246,7 @@ public class SelfUpdateClient extends UpdateClient {
             if (process == null && CrossSystem.isOS2()) {
                 logger.info("Could not start ProcessBuilder on OS2");
             }
+            if (process == null) throw new SelfUpdateException("Could not start the selftest");
 
             long start = System.currentTimeMillis();
             while (true) {

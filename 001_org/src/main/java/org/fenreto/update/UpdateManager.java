@@ -845,7 +845,7 @@ public class UpdateManager implements UpdateHandler {
 
     public List<InstallLog> getInstallLogs() {
         synchronized (installLogs) {
-            return Collections.unmodifiableList(installLogs);
+            return Collections.unmodifiableList(new ArrayList<InstallLog>(installLogs));
         }
     }
 
@@ -961,6 +961,7 @@ public class UpdateManager implements UpdateHandler {
     }
 
     public void onCanceledByUser() {
+        final Thread thread = this.thread;
         if (thread != null && thread.isAlive()) {
             System.out.println("Cancel");
             thread.interrupt();
@@ -1816,6 +1817,7 @@ public class UpdateManager implements UpdateHandler {
     }
 
     public void waitForUpdate() throws InterruptedException {
+        final Thread thread = this.thread;
         if (thread != null) {
             thread.join();
         }

@@ -57,8 +57,8 @@ public class UpdateGuiWrapper implements UIInterface {
         if (manager.getHandler() != null) {
             manager.getHandler().updateGuiIcon(icon);
         }
+        this.icon = icon;
         if (this.gui == null) {
-            this.icon = icon;
             return;
         }
         getGui().setIcon(icon);
@@ -71,8 +71,8 @@ public class UpdateGuiWrapper implements UIInterface {
         if (handler != null) {
             handler.updateGuiText(text);
         }
+        this.text = text;
         if (this.gui == null) {
-            this.text = text;
             return;
         }
         getGui().setText(text);
@@ -85,8 +85,8 @@ public class UpdateGuiWrapper implements UIInterface {
             this.manager.getHandler().updateGuiProgress(value);
         }
 
+        this.progress = value;
         if (this.gui == null) {
-            this.progress = value;
             return;
         }
         this.getGui().setProgress(value);

@@ -437,7 +437,7 @@ public class LastChanceManager {
                 if (content.contains("not found")) {
                     throw new NoLastChanceException();
                 }
-            } catch (final Exception e) {
+            } catch (final IOException e) {
 
                 Log.exception(Level.WARNING, e);
 
@@ -564,8 +564,8 @@ public class LastChanceManager {
             sb.append("&srev=").append(this.client.readSuperRevision());
         }
         if (selfClient != null) {
-            sb.append("&urev=").append(this.client.readRevision());
-            sb.append("&surev=").append(this.client.readSuperRevision());
+            sb.append("&urev=").append(this.selfClient.readRevision());
+            sb.append("&surev=").append(this.selfClient.superReadRevision());
         }
 
     }

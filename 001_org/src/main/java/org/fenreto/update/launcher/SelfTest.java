@@ -433,7 +433,7 @@ public class SelfTest {
                 File rootFile = dir.getParentFile();
                 root = rootFile.getAbsolutePath();
             } catch (Throwable e2) {
-                e.printStackTrace();
+                e2.printStackTrace();
             }
             selfTest = RunType.ST.equals(e.getPkg().getUpdateClient().getRunType());
 

@@ -51,6 +51,7 @@ public class ModuleProgress {
     public void reset() {
         this.setIndeterminated(false);
         stepVolume = 0.0;
+        startValue = 0.0;
         starttime = System.currentTimeMillis();
         setStepValue(0d);
     }

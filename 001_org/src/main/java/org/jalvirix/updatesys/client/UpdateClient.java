@@ -1527,6 +1527,7 @@ public class UpdateClient {
 
                 revisionFile.delete();
                 UpdateClient.move(tmp, revisionFile);
+                throw e;
             }
         } catch (IOException e) {
             throw LocalIOException.getInstance(e);
@@ -1676,6 +1677,7 @@ public class UpdateClient {
         moduleProgress.setStepID(Module.REVERT);
         BackupFileReader reader = null;
         boolean errors = false;
+        boolean done = false;
         try {
             reader = new BackupFileReader(backupFile);
             InstallerAction entry;
@@ -1693,6 +1695,7 @@ public class UpdateClient {
                 moduleProgress.setStepValue(reader.getProgress());
 
             }
+            done = true;
 
         } catch (InterruptedException e) {
             throw e;
@@ -1705,7 +1708,8 @@ public class UpdateClient {
                 reader.close();
             } catch (Throwable e) {
             }
-            backupFile.delete();
+            // a list that was not read to its end stays, so the next revert restores the rest
+            if (done) backupFile.delete();
         }
 
         if (errors) {

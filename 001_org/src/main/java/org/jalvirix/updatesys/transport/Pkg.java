@@ -248,6 +248,9 @@ public class Pkg implements DataExchange<Pkg> {
             throw new TransportException(e);
         } catch (NumberFormatException e) {
             throw new TransportException(e);
+        } catch (IllegalArgumentException e) {
+            // an empty answer or an unknown status word
+            throw new TransportException(e);
         } catch (MalformedURLException e) {
             throw new TransportException(e);
         }

@@ -1,13 +1,16 @@
 package org.jalvirix.updatesys.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
 import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
+import org.jalvirix.updatesys.client.defaultimpl.UrlFactoryImpl;
 import org.jalvirix.updatesys.client.install.BackupFileReader;
 import org.jalvirix.updatesys.client.install.BackupFileWriter;
 import org.jalvirix.updatesys.client.install.DeleteFileOrFolder;
@@ -15,6 +18,7 @@ import org.jalvirix.updatesys.client.install.InstallerAction;
 import org.jalvirix.updatesys.client.install.MergeJarFilesAction;
 import org.jalvirix.updatesys.client.install.NewFileInstallAction;
 import org.jalvirix.updatesys.client.install.ReplaceExistingFileInstallAction;
+import org.jalvirix.updatesys.transport.exchange.RunType;
 import org.jalvirix.utils.Application;
 import org.jalvirix.utils.IO;
 import org.junit.jupiter.api.Test;
@@ -52,6 +56,39 @@ public class ClientRulesTest {
         BackupFileReader broken = new BackupFileReader(f);
         assertThrows(LocalIOException.class, () -> broken.read());
         broken.close();
+    }
+
+    @Test
+    public void interruptedRevertKeepsItsListAndTheNextRevertRestoresTheRest() throws Exception {
+        File dir = new File(tmp, "revert");
+        IO.writeStringToFile(new File(dir, "Setup.json"), "{\"applicationidentifier\":\"RevertApp\",\"workingdirectory\":\"" + new File(dir, "app").getAbsolutePath() + "\"}");
+        UpdateClient c = new UpdateClient(JsonConfig.create(new File(dir, "Setup").getAbsolutePath(), Setup.class), new DefaultImplBuilder());
+        File list = c.getPathBuilder().getBackupFile(c);
+        BackupFileWriter w = new BackupFileWriter(list);
+        w.write(new NewFileInstallAction("new.txt"));
+        w.close();
+        IO.writeStringToFile(c.convertRelPath("new.txt"), "new");
+        java.lang.reflect.Method revert = UpdateClient.class.getDeclaredMethod("revert");
+        revert.setAccessible(true);
+        Thread.currentThread().interrupt();
+        assertThrows(java.lang.reflect.InvocationTargetException.class, () -> revert.invoke(c));
+        assertTrue(list.exists());
+        revert.invoke(c);
+        assertFalse(c.convertRelPath("new.txt").exists());
+        assertFalse(list.exists());
+    }
+
+    @Test
+    public void enumUrlParameterWithoutValueIsSentEmpty() throws Exception {
+        File dir = new File(tmp, "url");
+        IO.writeStringToFile(new File(dir, "Setup.json"), "{\"applicationidentifier\":\"UrlApp\",\"updateservers\":[\"http://127.0.0.1:1/\"]}");
+        UpdateClient c = new UpdateClient(JsonConfig.create(new File(dir, "Setup").getAbsolutePath(), Setup.class), new DefaultImplBuilder());
+        String url = new UrlFactoryImpl(c).createUrl(new Ids(c) {
+            public RunType getRtUrlParameter() {
+                return null;
+            }
+        }).toString();
+        assertTrue(url.contains("&rt=&"), url);
     }
 
     @Test

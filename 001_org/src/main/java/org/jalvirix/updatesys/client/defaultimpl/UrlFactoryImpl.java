@@ -133,11 +133,12 @@ public class UrlFactoryImpl implements UrlFactoryInterface {
                     try {
 
                         // Strings are sent as is, enums by name, and everything else as
-                        // URL-encoded JSON. A null String gives an empty value.
+                        // URL-encoded JSON. A null String or enum gives an empty value.
                         if (m.getReturnType() == String.class) {
                             sb.append(encode((String) m.invoke(dataExchange)));
                         } else if (Clazz.isEnum(m.getReturnType())) {
-                            sb.append(encode(((Enum<?>) m.invoke(dataExchange)).name()));
+                            final Enum<?> value = (Enum<?>) m.invoke(dataExchange);
+                            sb.append(encode(value == null ? null : value.name()));
                         } else {
                             sb.append(encode(JSonStorage.serializeToJson(m.invoke(dataExchange))));
                         }

@@ -118,8 +118,8 @@ public class DeleteFileOrFolder extends InstallerAction {
                         }
                         System.out.println(s);
                     }
+                    return rm;
                 }
-                return rm;
             }
             curr = parent;
         }

@@ -1,5 +1,6 @@
 package org.jalvirix.updatesys.client.install;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.jalvirix.updatesys.client.FileList;
@@ -50,7 +51,7 @@ public abstract class InstallerAction {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof InstallerAction) {
-            return hashCode() == obj.hashCode();
+            return getID().equals(((InstallerAction) obj).getID()) && Arrays.equals(getParameters(), ((InstallerAction) obj).getParameters());
         } else {
 
             return false;

@@ -43,7 +43,7 @@ public class LastChance {
         }
 
         @Override
-        public Class<?> findClass(final String name) {
+        public Class<?> findClass(final String name) throws ClassNotFoundException {
             Class<?> ret;
             synchronized (this.cache) {
                 ret = this.cache.get(name);
@@ -71,7 +71,7 @@ public class LastChance {
                     ret = this.findSystemClass(name);
                     return ret;
                 } catch (final Exception e) {
-                    return null;
+                    throw new ClassNotFoundException(name, e);
                 } finally {
                     try {
                         f.close();
@@ -438,6 +438,7 @@ public class LastChance {
             this.readInputStreams(process.getInputStream(), processEnd);
             this.readInputStreams(process.getErrorStream(), processEnd);
             org.jalvirix.shutdown.ShutdownController.getInstance().requestShutdown(true);
+            return true;
         } catch (final Throwable e) {
             e.printStackTrace();
         }

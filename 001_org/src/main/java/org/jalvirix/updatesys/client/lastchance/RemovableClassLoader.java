@@ -25,7 +25,7 @@ public class RemovableClassLoader extends ClassLoader {
     }
 
     @Override
-    public Class<?> findClass(String name) {
+    public Class<?> findClass(String name) throws ClassNotFoundException {
         synchronized (cache) {
             Class<?> ret = cache.get(name);
             if (ret != null) { return ret; }
@@ -52,7 +52,7 @@ public class RemovableClassLoader extends ClassLoader {
                 ret = findSystemClass(name);
                 return ret;
             } catch (Exception e) {
-                return null;
+                throw new ClassNotFoundException(name, e);
             } finally {
                 try {
                     f.close();

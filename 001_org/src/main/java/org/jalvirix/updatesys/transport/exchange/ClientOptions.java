@@ -37,12 +37,20 @@ public void setDeleteAfterClientOptions(BooleanTristate deleteAfterClientOptions
         if(executable!=null) {
             ret.executable=executable;
         }
+        ret.installCMDLine=installCMDLine;
+        ret.deleteAfterClientOptions=deleteAfterClientOptions;
         return ret;
     }
 
     public void write(ClientOptions clientOptions) {
         if(clientOptions.executable!=null) {
             this.executable=clientOptions.executable;
+        }
+        if(clientOptions.installCMDLine!=null) {
+            this.installCMDLine=clientOptions.installCMDLine;
+        }
+        if(clientOptions.deleteAfterClientOptions!=null) {
+            this.deleteAfterClientOptions=clientOptions.deleteAfterClientOptions;
         }
     }
 }

@@ -232,7 +232,7 @@ try {
     }
     if(lines.length>=4&&"V2".equals(lines[3])){
         //v2 signature
-        String toSign = "J" + Constants.NL + this.revision + Constants.NL + this.path+ Constants.NL + HexFormatter.byteArrayToHex(getContentSHA256());
+        String toSign = "J" + Constants.NL + signatureRevision + Constants.NL + this.path+ Constants.NL + HexFormatter.byteArrayToHex(getContentSHA256());
         AWSign.verify(toSign.getBytes("UTF-8"), key, signature,true);
 
     }else{

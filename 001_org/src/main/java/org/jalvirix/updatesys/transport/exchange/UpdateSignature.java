@@ -163,7 +163,7 @@ public class UpdateSignature {
                 // Special version 2
                 if (lines.length >= 4 && "V2".equals(lines[3])) {
                     // New V2 signature.
-                    String toSign = "F" + "\r\n" + revision + "\r\n" + path + "\r\n" + HexFormatter.byteArrayToHex(getSHA256());
+                    String toSign = "F" + "\r\n" + signatureRevision + "\r\n" + path + "\r\n" + HexFormatter.byteArrayToHex(getSHA256());
                     AWSign.verify(toSign.getBytes("UTF-8"), key, signature, true);
 
                 } else {

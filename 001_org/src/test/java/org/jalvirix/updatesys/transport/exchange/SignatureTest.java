@@ -53,6 +53,11 @@ public class SignatureTest {
             assertThrows(SignatureViolationException.class, () -> new UpdateSignature(f, 5, "lib/" + f.getName()).verify(other.getPublic()));
             IO.writeStringToFile(f, "Content");
             assertThrows(SignatureViolationException.class, () -> new UpdateSignature(f, 5, "lib/" + f.getName()).verify(keys.getPublic()));
+            // a signature for revision -1 passes for any revision
+            UpdateSignature any = new UpdateSignature(f, -1, "lib/" + f.getName());
+            any.setCompatibilityModeV1(v1);
+            IO.writeToFile(new File(f.getAbsolutePath() + ".updateSignature"), any.create(keys.getPrivate()));
+            new UpdateSignature(f, 5, "lib/" + f.getName()).verify(keys.getPublic());
         }
     }
 
@@ -95,6 +100,11 @@ public class SignatureTest {
             assertThrows(SignatureViolationException.class, () -> new JarSignature(f, 4, "lib/app.jar").verify(keys.getPublic()));
             jar(f.getName(), "B");
             assertThrows(SignatureViolationException.class, () -> new JarSignature(f, 3, "lib/app.jar").verify(keys.getPublic()));
+            // a signature for revision -1 passes for any revision
+            JarSignature any = new JarSignature(f, -1, "lib/app.jar");
+            any.setCompatibilityModeV1(v1);
+            IO.writeToFile(new File(f.getAbsolutePath() + ".jarSignature"), any.create(keys.getPrivate()));
+            new JarSignature(f, 3, "lib/app.jar").verify(keys.getPublic());
         }
     }
 }

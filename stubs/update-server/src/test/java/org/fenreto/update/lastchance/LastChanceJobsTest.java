@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -32,10 +33,12 @@ import org.jalvirix.standin.updateserver.StandInUpdateServer;
 import org.jalvirix.updatesys.client.DefaultPathBuilder;
 import org.jalvirix.updatesys.client.UpdateClient;
 import org.jalvirix.updatesys.client.lastchance.LastChance;
+import org.jalvirix.updatesys.client.lastchance.RemovableClassLoader;
 import org.jalvirix.utils.Application;
 import org.jalvirix.utils.Files;
 import org.jalvirix.utils.IO;
 import org.jalvirix.utils.encoding.Base64;
+import org.fenreto.update.SelfUpdateClient;
 import org.fenreto.update.UpdateManager;
 import org.fenreto.update.launcher.SecondLevelLauncher;
 import org.junit.jupiter.api.AfterAll;
@@ -43,6 +46,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Last-chance recovery against the stand-in update server, started as the updater starts (SecondLevelLauncher.runMain)
@@ -238,6 +243,25 @@ public class LastChanceJobsTest {
         // the server's answer ends the try; no connection asks the proxy selector, then gives up
         assertThrows(org.jalvirix.updatesys.client.defaultimpl.http.ServerException.class, () -> client.getHttpClientInterface().download(new URL("http://127.0.0.1:" + server.getPort() + "/lastchance?app=None"), new File(tmp, "none"), null));
         assertThrows(org.jalvirix.updatesys.client.defaultimpl.http.NoConnectionException.class, () -> client.getHttpClientInterface().download(new URL("http://127.0.0.1:1/lastchance"), new File(tmp, "none"), null));
+        // an answer whose status line reads "unknown HTTP response" is no download
+        java.net.ServerSocket odd = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run() {
+                while (true) {
+                    try (java.net.Socket s = odd.accept()) {
+                        s.getInputStream().read(new byte[8192]);
+                        s.getOutputStream().write("HTTP/1.1 200 unknown HTTP response\r\nContent-Length: 1\r\n\r\nx".getBytes("UTF-8"));
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            }
+        }.start();
+        try {
+            assertThrows(org.jalvirix.updatesys.transport.UpdateServerOfflineException.class, () -> client.getHttpClientInterface().download(new URL("http://127.0.0.1:" + odd.getLocalPort() + "/lastchance"), new File(tmp, "odd"), null));
+        } finally {
+            odd.close();
+        }
         // libs/JDGUI.jar joins the class path, then the window is shown with an update check (which answers LASTCHANCE)
         assertNotNull(ClassLoader.getSystemClassLoader().getResource("org/jalvirix/lastchance/RescueMe.java"));
         assertTrue(out.contains("Last Chance Called #3") && out.contains("Start Last Chance"), out);
@@ -271,6 +295,39 @@ public class LastChanceJobsTest {
         run(m::run);
         assertTrue(urls.get(1).endsWith("&rt=ST"), urls.get(1));
         assertTrue(m.getException() instanceof NoLastChanceException);
+        // the updater's revisions come from its own client, also without the application's
+        write("update/versioninfo/MyUpdater/rev", "7");
+        Field self = UpdateManager.class.getDeclaredField("selfUpdateClient");
+        self.setAccessible(true);
+        m = manager();
+        m.setSelfTest(true);
+        m.setClients(null, (SelfUpdateClient) self.get(SecondLevelLauncher.UPDATE_MANAGER));
+        m.addModifier(u -> {
+            urls.add(u);
+            return u;
+        });
+        run(m::run);
+        assertTrue(urls.get(2).contains("&urev=7&surev=7") && !urls.get(2).contains("&rev="), urls.get(2));
+    }
+
+    @Test
+    void notFoundPageInsteadOfTheJarGoesOnQuietly() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html><title>404</title>Not Found</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        try {
+            LastChanceManager m = manager();
+            m.addModifier(url -> url.replace(":" + server.getPort() + "/", ":" + page.getAddress().getPort() + "/"));
+            String out = run(m::run);
+            assertNull(m.getException(), out);
+        } finally {
+            page.stop(0);
+        }
     }
 
     @Test
@@ -322,6 +379,8 @@ public class LastChanceJobsTest {
         IO.writeToFile(src, enc);
         assertTrue(LastChance.decryptLastChanceJar(src, dst, pub));
         new JarFile(dst).close();
+        // a class neither in the jar nor on the class path is not found
+        assertThrows(ClassNotFoundException.class, () -> new RemovableClassLoader(dst).loadClass("org.jalvirix.lastchance.Missing"));
         // a changed hash after the two RSA blocks: not decrypted, nothing left behind
         enc[512] ^= 1;
         IO.writeToFile(src, enc);

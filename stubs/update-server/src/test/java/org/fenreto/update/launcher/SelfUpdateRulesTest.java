@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.security.KeyPairGenerator;
 
 import org.jalvirix.storage.config.JsonConfig;
@@ -17,6 +18,7 @@ import org.fenreto.update.RevFile;
 import org.fenreto.update.SelfUpdateClient;
 import org.fenreto.update.SelfUpdateException;
 import org.fenreto.update.UpdateManager;
+import org.fenreto.updatev2.UpdateCallbackInterface;
 import org.fenreto.updatev2.UpdateSettings;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,6 +85,17 @@ public class SelfUpdateRulesTest {
         assertFalse(jar.exists());
         assertEquals("old", IO.readFileToString(backup));
         assertEquals(null, test.createBackup(jar));
+    }
+
+    @Test
+    void selfTestThatCannotBeStartedFailsTheSelfUpdate() throws Exception {
+        // an application's handler that starts no process
+        manager.setHandler((UpdateCallbackInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { UpdateCallbackInterface.class }, (proxy, method, args) -> null));
+        try {
+            assertThrows(SelfUpdateException.class, () -> new SelfUpdateClient(manager.getClient(), manager).finishSelfUpdate());
+        } finally {
+            manager.setHandler(null);
+        }
     }
 
     /**

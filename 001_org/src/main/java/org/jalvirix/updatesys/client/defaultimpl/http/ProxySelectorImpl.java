@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
@@ -43,7 +44,7 @@ public class ProxySelectorImpl implements ProxySelectorInterface {
         // Loads a proxy list from the temp resource "pl", decrypted with KEY and IV; entries that
         // do not convert to an HTTPProxy are skipped, and any failure leaves the list empty or
         // partly filled.
-        ProxySelectorImpl.ENV_PROXYLIST = new ArrayList<HTTPProxy>();
+        ProxySelectorImpl.ENV_PROXYLIST = new CopyOnWriteArrayList<HTTPProxy>();
         try {
             
             if (Application.getTempResource("pl").exists()) {
@@ -386,7 +387,11 @@ public class ProxySelectorImpl implements ProxySelectorInterface {
             try {
                 ret = dialog(pd);
                 if (usedProxy != ret) {
-                    replaceMap.put(usedProxy, ret);
+                    synchronized (allSuccessCache) {
+                        replaceMap.put(usedProxy, ret);
+                        // the hosts' lists are built anew, with the replacement
+                        cache.clear();
+                    }
                 }
                 return ret;
             } catch (DialogClosedException e) {
