@@ -33,6 +33,7 @@ class InstallerActionsTest {
 
     @TempDir
     static File                        tmp;
+    static File                        data;
     static StandInUpdateServer         server;
     static TestProxy                   proxy;
     static String                      publicKey;
@@ -40,7 +41,7 @@ class InstallerActionsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        File data = new File(tmp, "data");
+        data = new File(tmp, "data");
         KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         IO.writeToFile(new File(data, "private.der"), kp.getPrivate().getEncoded());
         publicKey = Base64.encodeToString(kp.getPublic().getEncoded(), false);
@@ -90,6 +91,24 @@ class InstallerActionsTest {
         assertTrue(webinstaller().install(host(content)));
         assertEquals(uid, IO.readFileToString(new File(content, "cfg/uid")));
         assertTrue(proxy.requests.toString().contains("reinstall=1"), proxy.requests.toString());
+    }
+
+    @Test
+    void webinstallerWaitsWhileTheServerIsLockedThenInstalls() throws Exception {
+        File locked = new File(data, "App/LOCKED");
+        IO.writeStringToFile(locked, "");
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                }
+                locked.delete();
+            }
+        }.start();
+        File content = new File(tmp, "locked");
+        assertTrue(webinstaller().install(host(content)));
+        assertEquals("app", IO.readFileToString(new File(content, "App.txt")));
     }
 
     @Test

@@ -243,7 +243,8 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
                 Thread.sleep(1000);
                 context.getProgressInterface().setDetailMessage(context.getMessage("webinstaller_please_wait_sec", ((30 - i) + "")));
             }
-            return;
+            // then try again
+            installByID(context, id, md);
         }
 
     }
