@@ -212,8 +212,8 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
             }
 
             // A JCGI header makes the error a ServerException, which the selector treats as the
-            // proxy having worked. bhe.getConnection() must be non-null here.
-            if (bhe != null && bhe.getConnection().getHeaderField("JCGI") != null) {
+            // proxy having worked.
+            if (bhe != null && bhe.getConnection() != null && bhe.getConnection().getHeaderField("JCGI") != null) {
                 throw new org.jalvirix.updatesys.client.defaultimpl.http.ServerException(e);
             }
             final InvalidResponseCode irc = Exceptions.getInstanceof(e, InvalidResponseCode.class);
@@ -379,7 +379,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
                             throw new TransportException(e);
                         } finally {
                             try {
-                                fis.close();
+                                if (fis != null) fis.close();
                             } catch (Throwable e) {
                                 throw new TransportException(e);
                             }
@@ -423,7 +423,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
 
                     // digest() also resets md, so it is called only once.
                     final byte[] digest = md.digest();
-                    if (httpBackend.getConnection().getResponseMessage() == "unknown HTTP response") {
+                    if ("unknown HTTP response".equals(httpBackend.getConnection().getResponseMessage())) {
                         throw new IOException("unknown HTTP response");
                     }
                     return HexFormatter.byteArrayToHex(digest);

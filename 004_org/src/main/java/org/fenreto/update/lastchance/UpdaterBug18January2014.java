@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import org.jalvirix.updatesys.client.lastchance.LastChanceFailedException;
 import org.jalvirix.updatesys.client.lastchance.LastChanceInterface;
+import org.fenreto.update.SelfUpdateClient;
 import org.fenreto.update.UpdateManager;
 import org.fenreto.update.launcher.SecondLevelLauncher;
 import org.fenreto.updatev2.ForcedRestartRequest;
@@ -35,7 +36,10 @@ public class UpdaterBug18January2014 implements LastChanceInterface {
 
                     {
                         int rev = updateManager.getClient().readSuperRevision();
-                        int urev = updateManager.getClient().readSuperRevision();
+                        // the updater's own client, which UpdateManager keeps in a private field
+                        Field self = UpdateManager.class.getDeclaredField("selfUpdateClient");
+                        self.setAccessible(true);
+                        int urev = ((SelfUpdateClient) self.get(updateManager)).superReadRevision();
                         System.out.println("Revision: " + rev);
                         System.out.println("URevision: " + urev);
                         // A forced restart with -forceupdate happens only when urev is at least

@@ -260,7 +260,7 @@ public class JarSignature {
             // A stored revision of -1 is accepted for any revision.
             if (signatureRevision == -1 || signatureRevision == this.getRevision()) {
                 if (lines.length >= 4 && "V2".equals(lines[3])) {
-                    final String toSign = "J\r\n" + this.getRevision() + "\r\n" + this.getPath() + "\r\n" + HexFormatter.byteArrayToHex(this.getContentSHA256());
+                    final String toSign = "J\r\n" + signatureRevision + "\r\n" + this.getPath() + "\r\n" + HexFormatter.byteArrayToHex(this.getContentSHA256());
                     AWSign.verify(toSign.getBytes(JarSignature.UTF8), key, signature, true);
                 } else {
                     // legacy and compatibility

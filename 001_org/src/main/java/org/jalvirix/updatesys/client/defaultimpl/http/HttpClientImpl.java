@@ -376,7 +376,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
         final BasicHTTPException bhe = Exceptions.getInstanceof(e, BasicHTTPException.class);
         getLogger().info("Handle bhe " + bhe);
-        if (bhe != null && bhe.getConnection().getHeaderField("JCGI") != null) {
+        if (bhe != null && bhe.getConnection() != null && bhe.getConnection().getHeaderField("JCGI") != null) {
             // we talked with the jcgi programm ->no server is offline
             throw new ServerException(e);
         }
@@ -486,7 +486,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
                 // digest() also resets md, so it is read exactly once, after the transfer.
                 final byte[] digest = md.digest();
-                if (httpBackend.getConnection().getResponseMessage() == "unknown HTTP response") {
+                if ("unknown HTTP response".equals(httpBackend.getConnection().getResponseMessage())) {
                     throw new IOException("unknown HTTP response");
                 }
                 return HexFormatter.byteArrayToHex(digest);
@@ -615,7 +615,7 @@ public class HttpClientImpl implements HttpClientInterface {
                 logger.info("Get Try with Proxy " + proxy);
                 final byte[] ret = httpBackend.download(url, null, -1);
 
-                if (httpBackend.getConnection().getResponseMessage() == "unknown HTTP response") {
+                if ("unknown HTTP response".equals(httpBackend.getConnection().getResponseMessage())) {
                     throw new IOException("unknown HTTP response");
                 }
 
