@@ -201,6 +201,8 @@ public class ExtensionManager {
                 installServerOptionUpdate(cso, backup, e.getKey());
 
             }
+            // a failing close is an error too, so the requests stay pending
+            backup.close();
         } catch (Exception e) {
             throw new InstallException(e);
         } finally {
