@@ -3,11 +3,11 @@ package org.jalvirix.install4j.updatesys;
 import com.install4j.api.context.ProgressInterface;
 
 /**
- * The progress of the {@link TestWebinstallerClosure2} context: shows nothing.
+ * The progress of the {@link TestWebinstallerContext} context: shows nothing.
  */
-class TestWebinstallerClosure2x1 implements ProgressInterface {
+class TestWebinstallerProgress implements ProgressInterface {
 
-    TestWebinstallerClosure2x1(TestWebinstallerClosure2 context) {
+    TestWebinstallerProgress(TestWebinstallerContext context) {
     }
 
     public void setPercentCompleted(int percent) {

@@ -26,7 +26,7 @@ import java.util.Collection;
 import java.util.MissingResourceException;
 import java.util.Set;
 
-class TestWebinstallerClosure2 implements InstallerContext {
+class TestWebinstallerContext implements InstallerContext {
   public void unregisterResponseFileVariable(String variableName) {
   }
 
@@ -163,7 +163,7 @@ class TestWebinstallerClosure2 implements InstallerContext {
   }
 
   public ProgressInterface getProgressInterface() {
-    return new TestWebinstallerClosure2x1(this);
+    return new TestWebinstallerProgress(this);
   }
 
   public String getMessage(String key, Object[] arguments) throws MissingResourceException {
