@@ -101,37 +101,36 @@ public class WebLogger extends AbstractInstallOrUninstallAction {
 
                 List<HTTPProxy> ret = cache.get(url.getHost());
                 if (ret != null) { return ret; }
-                java.util.List<HTTPProxy> set1 = new SortedHashSet<HTTPProxy>();
+                List<HTTPProxy> set = new SortedHashSet<HTTPProxy>();
                 HashSet<HTTPProxy> success = successCache.get(url.getHost());
                 if (proxylist != null) {
                     for (HTTPProxyStorable pd : proxylist) {
-                        HTTPProxy p;
-                        set1.add(p = HTTPProxy.getHTTPProxy(pd));
+                        set.add(HTTPProxy.getHTTPProxy(pd));
                     }
                 }
                 if (customProxy != null) {
-                    set1.add(customProxy);
+                    set.add(customProxy);
                 }
                 if (isProxyVoleEnabled()) {
                     try {
                         ArrayList<HTTPProxy> vole = getProxyVoleProxies(url.toURI());
-                        set1.addAll(vole);
+                        set.addAll(vole);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
                 if (windowsProxies != null) {
-                    set1.addAll(windowsProxies);
+                    set.addAll(windowsProxies);
                 }
                 if (systemProxies != null) {
-                    set1.addAll(systemProxies);
+                    set.addAll(systemProxies);
 
                 }
 
-                set1.add(HTTPProxy.NONE);
+                set.add(HTTPProxy.NONE);
                 ret = new ArrayList<HTTPProxy>();
 
-                for (HTTPProxy proxy : set1) {
+                for (HTTPProxy proxy : set) {
                     if (proxy == null || proxy.getType() == null) {
                         continue;
                     }
@@ -219,12 +218,12 @@ public class WebLogger extends AbstractInstallOrUninstallAction {
     private void test() {
         try {
             HttpClientInterface http = createHTTPClient();
-            URL url;
-            http.get(url = new URL("http://stats.vendor.example/piwik/piwik.php?idsite=SITE_ID&rec=1&action_name=Test"));
+            http.get(new URL("http://stats.vendor.example/piwik/piwik.php?idsite=SITE_ID&rec=1&action_name=Test"));
             httpClient = null;
             http = createHTTPClient();
+            URL url;
             http.get(url = new URL("http://stats.vendor.example/piwik/piwik.php?idsite=SITE_ID&rec=1&action_name=Test"));
-            java.util.List<HTTPProxy> proxies = httpClient.getProxySelector().getProxies(url);
+            List<HTTPProxy> proxies = httpClient.getProxySelector().getProxies(url);
             System.out.println(proxies);
 
         } catch (Throwable e) {
@@ -245,7 +244,7 @@ public class WebLogger extends AbstractInstallOrUninstallAction {
             HttpClientInterface http = createHTTPClient();
             URL url;
             http.get(url = new URL("http://stats.vendor.example/piwik/piwik.php?idsite=SITE_ID&rec=1&action_name=Setup/" + context.getApplicationId() + "/" + getAction()));
-            java.util.List<HTTPProxy> proxies = httpClient.getProxySelector().getProxies(url);
+            List<HTTPProxy> proxies = httpClient.getProxySelector().getProxies(url);
             System.out.println(proxies);
 
             if (proxies != null && proxies.size() > 0) {

@@ -252,9 +252,8 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
     public UpdateClient createClient(final InstallerContext context, String id, final ModuleProgress md) throws InvalidKeySpecException, NoSuchAlgorithmException, IOException {
         final UpdateClient client = new UpdateClient(createSetup(id, context.getContentDirectory()), createBuilder()) {
             public int readRevision() {
-                { // report no installed revision
-                    return -1;
-                }
+                // report no installed revision
+                return -1;
             }
 
             @Override
@@ -400,14 +399,12 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
                         if (ret != null) {
                             return ret;
                         }
-                        SortedHashSet set = new SortedHashSet();
+                        SortedHashSet<HTTPProxy> set = new SortedHashSet<HTTPProxy>();
                         HashSet<HTTPProxy> success = successCache.get(url.getHost());
 
                         if (proxylist != null) {
                             for (HTTPProxyStorable pd : proxylist) {
-                                final HTTPProxy proxyTemplate = HTTPProxy.getHTTPProxy(pd);
-
-                                set.add(proxyTemplate);
+                                set.add(HTTPProxy.getHTTPProxy(pd));
                             }
                         }
 
@@ -432,8 +429,8 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
                         // add direct connection
                         set.add(HTTPProxy.NONE);
                         ret = new ArrayList<HTTPProxy>();
-                        for (Iterator iterator = set.iterator(); iterator.hasNext();) {
-                            HTTPProxy proxy = (HTTPProxy) iterator.next();
+                        for (Iterator<HTTPProxy> iterator = set.iterator(); iterator.hasNext();) {
+                            HTTPProxy proxy = iterator.next();
                             if (proxy != null) {
                                 ret.add(proxy);
                             }
@@ -684,9 +681,8 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
     private void uninstallByID(final UninstallerContext context, final String id, final ModuleProgress md) throws InvalidKeySpecException, NoSuchAlgorithmException, IOException {
         final UpdateClient client = new UpdateClient(createSetup(id, context.getContentDirectory()), createBuilder()) {
             public int readRevision() {
-                { // report no installed revision
-                    return -1;
-                }
+                // report no installed revision
+                return -1;
             }
 
             @Override
@@ -759,14 +755,14 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
                 }
             });
 
-            boolean removedAtLEastOne = true;
+            boolean removedAtLeastOne = true;
             // delete all empty folders.
-            while (removedAtLEastOne) {
-                removedAtLEastOne = false;
+            while (removedAtLeastOne) {
+                removedAtLeastOne = false;
                 for (File f : folders) {
                     if (f.exists()) {
                         if (f.delete()) {
-                            removedAtLEastOne = true;
+                            removedAtLeastOne = true;
                             System.out.println("Delete " + f);
                         }
                     }
