@@ -15,6 +15,8 @@ import org.jalvirix.net.protocol.http.HTTPConstants;
 import org.jalvirix.updatesys.client.UpdateClient;
 import org.jalvirix.updatesys.client.defaultimpl.http.HttpBackend;
 import org.jalvirix.updatesys.client.defaultimpl.http.HttpClientImpl;
+import org.jalvirix.updatesys.client.defaultimpl.http.NoConnectionException;
+import org.jalvirix.updatesys.client.defaultimpl.http.ServerException;
 import org.jalvirix.updatesys.client.http.ProgressCallback;
 import org.jalvirix.updatesys.client.http.ProxySelectorException;
 import org.jalvirix.updatesys.client.http.ProxySelectorInterface;
@@ -85,7 +87,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
          * Collects Proxy-Authenticate values to hand to the proxy selector. Returns null when e
          * holds no InvalidResponseCode with a connection.
          */
-        private List<String> getProxyAuthHeaders(IOException e, HttpBackend httpBackend2) {
+        private List<String> getProxyAuthHeaders(IOException e, HttpBackend httpBackend) {
             List<String> proxyAuths = null;
             final InvalidResponseCode irc = Exceptions.getInstanceof(e, InvalidResponseCode.class);
             if (irc != null && irc.getConnection() != null) {
@@ -94,8 +96,8 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
             if (proxyAuths != null) {
                 // When headers were found and a real proxy (not NONE) is set, the backend's
                 // current connection headers are used in their place.
-                if (httpBackend2.getConnection() != null && httpBackend2.getProxy() != null && !httpBackend2.getProxy().equals(HTTPProxy.NONE)) {
-                    proxyAuths = httpBackend2.getConnection().getHeaderFields("proxy-authenticate");
+                if (httpBackend.getConnection() != null && httpBackend.getProxy() != null && !httpBackend.getProxy().equals(HTTPProxy.NONE)) {
+                    proxyAuths = httpBackend.getConnection().getHeaderFields("proxy-authenticate");
                 }
             }
 
@@ -150,7 +152,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
                     for (;;) {
                         HTTPProxy proxy = getProxySelector().onNoConnection(proxyList, url);
                         if (proxy == null) {
-                            throw new org.jalvirix.updatesys.client.defaultimpl.http.NoConnectionException("Could not Connect to " + url);
+                            throw new NoConnectionException("Could not Connect to " + url);
                         }
                         try {
 
@@ -181,7 +183,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
                 // A remaining proxy-auth demand is reported as NoConnectionException instead of
                 // the raw IOException.
                 if (isProxyAuthRequired(firstIOException, httpBackend)) {
-                    throw new org.jalvirix.updatesys.client.defaultimpl.http.NoConnectionException("Proxy Auth failed", firstIOException);
+                    throw new NoConnectionException("Proxy Auth failed", firstIOException);
                 }
 
                 // firstIOException is set on every path here, because the fallback loop only
@@ -214,14 +216,14 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
             // A JCGI header makes the error a ServerException, which the selector treats as the
             // proxy having worked.
             if (bhe != null && bhe.getConnection() != null && bhe.getConnection().getHeaderField("JCGI") != null) {
-                throw new org.jalvirix.updatesys.client.defaultimpl.http.ServerException(e);
+                throw new ServerException(e);
             }
             final InvalidResponseCode irc = Exceptions.getInstanceof(e, InvalidResponseCode.class);
 
             if (irc != null) {
 
                 if (irc.getConnection().getHeaderField("JCGI") != null) {
-                    throw new org.jalvirix.updatesys.client.defaultimpl.http.ServerException(e);
+                    throw new ServerException(e);
                 }
                 final int code = irc.getConnection().getResponseCode();
                 final String message = irc.getConnection().getResponseMessage();
@@ -255,7 +257,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
                 return;
 
             }
-            if (e instanceof org.jalvirix.updatesys.client.defaultimpl.http.ServerException) {
+            if (e instanceof ServerException) {
                 // proxy was successfull,server reported an error
                 // tell the proxy selector that the proxy is working
                 proxySelector.onSuccess(url, proxy);
@@ -338,10 +340,6 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
 
                         }
                     }
-                }
-                if (url.toString().contains("/lastchance")) {
-                    InvalidResponseCode ivrc = Exceptions.getInstanceof(e, InvalidResponseCode.class);
-
                 }
                 throw e;
             }
