@@ -26,8 +26,6 @@ public class UpdaterBug18January2014 implements LastChanceInterface {
                     // 15 * 60000 ms = 900000 ms, i.e. 15 minutes before any check.
                     Thread.sleep(15 * 60000);
 
-                    LastChanceManager manager = (LastChanceManager) parameters[0];
-
                     Field field = SecondLevelLauncher.class.getDeclaredField("UPDATE_MANAGER");
                     field.setAccessible(true);
                     // Static field, so get takes null.
