@@ -34,7 +34,7 @@ public class SVNController implements ISVNEventHandler {
     public void checkCancelled() throws SVNCancelException {
     }
 
-    public void handleEvent(SVNEvent event, double arg1) throws SVNException {
+    public void handleEvent(SVNEvent event, double progress) throws SVNException {
 
         /*
          * Gets the current action. An action is represented by SVNEventAction. In case of an update an
