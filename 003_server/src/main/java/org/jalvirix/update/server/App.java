@@ -39,8 +39,8 @@ public class App {
         }
     }
 
-    public void addBranch(BranchPackage name) {
-        this.branches.add(name);
+    public void addBranch(BranchPackage branch) {
+        this.branches.add(branch);
         BranchList r = new BranchList();
         for (BranchPackage b : branches) {
             r.add(new Branch(b.getName()));
