@@ -33,8 +33,7 @@ public class AppBranchScanner {
     }
 
     private App createApp(File src) throws ZipIOException, IOException, PackageException {
-        App ret = new App(src);
-        return ret;
+        return new App(src);
     }
 
     public App getApp(String app) {

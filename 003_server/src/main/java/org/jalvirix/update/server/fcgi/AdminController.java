@@ -87,7 +87,7 @@ public class AdminController {
         final StringBuilder sb = new StringBuilder();
         sb.append("<html>");
         for (final App a : AppBranchScanner.getInstance().getApps()) {
-            sb.append("" + a.getName() + "<br>");
+            sb.append(a.getName() + "<br>");
             for (final BranchPackage b : a.getBranches()) {
                 sb.append("______/" + b.getName() + "<br>");
             }

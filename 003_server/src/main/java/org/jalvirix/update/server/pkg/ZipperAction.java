@@ -29,7 +29,7 @@ import org.jalvirix.utils.net.SimpleHTTP;
 import org.jalvirix.utils.zip.ZipIOException;
 import org.jalvirix.utils.zip.ZipIOWriter;
 
-public class ZipperAction extends QueueAction<Package, java.lang.Exception> {
+public class ZipperAction extends QueueAction<Package, Exception> {
 
     private final Package     pgk;
     private File              folder;
