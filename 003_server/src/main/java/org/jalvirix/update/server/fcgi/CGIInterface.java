@@ -76,47 +76,47 @@ public class CGIInterface implements FCGIHandler {
     }
 
     private void handleFilelistRequest(final HTTPServerRequest httpRequest, final HTTPServerResponse response, final String app, final String branch, final String cachedHash) throws PackageException {
-        final org.jalvirix.update.server.pkg.Package pgk = PackageController.getInstance().getPackage(null, app, branch);
+        final org.jalvirix.update.server.pkg.Package pkg = PackageController.getInstance().getPackage(null, app, branch);
 
         response.getResponseHeaders().add(new HTTPHeader("Content-Type", "binary/octet-stream"));
-        System.out.println("<" + cachedHash + " == " + pgk.getBranch().getFileList().getHash() + "<");
-        if (!cachedHash.equals(pgk.getBranch().getFileList().getHash())) {
-            response.setResponseData(pgk.getBranch().getFileList().getData());
+        System.out.println("<" + cachedHash + " == " + pkg.getBranch().getFileList().getHash() + "<");
+        if (!cachedHash.equals(pkg.getBranch().getFileList().getHash())) {
+            response.setResponseData(pkg.getBranch().getFileList().getData());
         }
 
     }
 
     private void handlePackageRequest(final HTTPServerRequest httpRequest, final HTTPServerResponse response, final String app, final String branch, final String hash) throws PackageException {
 
-        final org.jalvirix.update.server.pkg.Package pgk = PackageController.getInstance().getPackage(hash, app, branch);
-        synchronized (pgk) {
+        final org.jalvirix.update.server.pkg.Package pkg = PackageController.getInstance().getPackage(hash, app, branch);
+        synchronized (pkg) {
 
-            switch (pgk.getStatus()) {
+            switch (pkg.getStatus()) {
             case UNKNOWN:
 
-                pgk.setUpdatePackage(parse(httpRequest.getPostData()));
-                PackageController.getInstance().create(pgk);
+                pkg.setUpdatePackage(parse(httpRequest.getPostData()));
+                PackageController.getInstance().create(pkg);
             default:
                 // Status already known
                 break;
             }
 
-            response.setResponseData(pgk.getStatus().name().getBytes());
+            response.setResponseData(pkg.getStatus().name().getBytes());
         }
 
     }
 
     private void handleServerlistRequest(final HTTPServerRequest httpRequest, final HTTPServerResponse response, final String app, final String branch, final String hash) throws PackageException {
-        final org.jalvirix.update.server.pkg.Package pgk = PackageController.getInstance().getPackage(hash, app, branch);
-        synchronized (pgk) {
-            if (pgk.getStatus() != PackageStatus.READY) {
+        final org.jalvirix.update.server.pkg.Package pkg = PackageController.getInstance().getPackage(hash, app, branch);
+        synchronized (pkg) {
+            if (pkg.getStatus() != PackageStatus.READY) {
                 response.setResponseCode(HTTPConstants.ResponseCode.SUCCESS_OK);
-                response.setResponseData(pgk.getStatus().name().getBytes());
+                response.setResponseData(pkg.getStatus().name().getBytes());
                 return;
             }
 
             response.setResponseCode(HTTPConstants.ResponseCode.SUCCESS_OK);
-            response.setResponseData(pgk.getMirrorsData());
+            response.setResponseData(pkg.getMirrorsData());
             return;
         }
 

@@ -20,9 +20,9 @@ public class PackageController {
 
     }
 
-    public void create(final Package pgk) {
-        pgk.setStatus(PackageStatus.IN_PROGRESS);
-        Zipper.getInstance().enqueue(pgk);
+    public void create(final Package pkg) {
+        pkg.setStatus(PackageStatus.IN_PROGRESS);
+        Zipper.getInstance().enqueue(pkg);
 
     }
 

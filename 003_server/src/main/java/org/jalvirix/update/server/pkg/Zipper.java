@@ -22,14 +22,14 @@ public class Zipper extends Queue {
 
     }
 
-    public void enqueue(final Package pgk) {
+    public void enqueue(final Package pkg) {
         synchronized (paused) {
             if (isPause()) {
-                paused.add(pgk);
+                paused.add(pkg);
                 return;
             }
         }
-        addAsynch(new ZipperAction(pgk));
+        addAsynch(new ZipperAction(pkg));
     }
 
     /**
@@ -52,8 +52,8 @@ public class Zipper extends Queue {
         synchronized (paused) {
             pause = b;
             if (!b) {
-                for (final Package pgk : paused) {
-                    addAsynch(new ZipperAction(pgk));
+                for (final Package pkg : paused) {
+                    addAsynch(new ZipperAction(pkg));
                 }
                 paused.clear();
             }

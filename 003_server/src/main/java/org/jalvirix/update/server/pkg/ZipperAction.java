@@ -31,21 +31,21 @@ import org.jalvirix.utils.zip.ZipIOWriter;
 
 public class ZipperAction extends QueueAction<Package, Exception> {
 
-    private final Package     pgk;
+    private final Package     pkg;
     private File              folder;
     private File              zipPath;
     private File              sources;
     private SpreadServer[]    spreader;
     private String            fileHash;
 
-    public ZipperAction(final Package pgk) {
-        this.pgk = pgk;
+    public ZipperAction(final Package pkg) {
+        this.pkg = pkg;
 
     }
 
     @Override
     public boolean handleException(final Throwable e) {
-        pgk.setStatus(PackageStatus.FAILED);
+        pkg.setStatus(PackageStatus.FAILED);
         Log.exception(e);
         return true;
     }
@@ -55,11 +55,11 @@ public class ZipperAction extends QueueAction<Package, Exception> {
      */
     private void prepare() throws PackageException {
         final Config storage = JsonConfig.create(Config.class);
-        if (!pgk.getHashID().equals(pgk.getUpdatePackage().createID())) {
+        if (!pkg.getHashID().equals(pkg.getUpdatePackage().createID())) {
             throw new PackageException(ServerError.PKG_CREATE_HASHMISMATCH);
         }
 
-        spreader = pgk.getApp().getSpreadServers();
+        spreader = pkg.getApp().getSpreadServers();
 
         if (spreader == null) {
 
@@ -67,7 +67,7 @@ public class ZipperAction extends QueueAction<Package, Exception> {
         }
         Log.L.info("Spreader: " + spreader.length);
 
-        if (!pgk.isValidExistingDir(storage.getZipsDir())) {
+        if (!pkg.isValidExistingDir(storage.getZipsDir())) {
 
             folder = Application.getResource("zips");
             folder.mkdirs();
@@ -75,12 +75,12 @@ public class ZipperAction extends QueueAction<Package, Exception> {
             folder = new File(storage.getZipsDir());
         }
 
-        zipPath = new File(folder, pgk.getApp().getName() + "/" + pgk.getBranch() + "/" + pgk.getHashID() + ".dat");
+        zipPath = new File(folder, pkg.getApp().getName() + "/" + pkg.getBranch() + "/" + pkg.getHashID() + ".dat");
         if (zipPath.exists()) {
             Log.L.info("Removed " + zipPath);
             zipPath.delete();
         }
-        final String sourcePath = pgk.getSourcePath();
+        final String sourcePath = pkg.getSourcePath();
 
         Log.L.info("Sourcepath: " + sourcePath);
         sources = new File(sourcePath);
@@ -89,8 +89,8 @@ public class ZipperAction extends QueueAction<Package, Exception> {
 
     private String replaceWildcards(String cmd) {
         cmd = cmd.replace("%localpath%", zipPath.getAbsolutePath());
-        cmd = cmd.replace("%app%", pgk.getApp().getName());
-        cmd = cmd.replace("%branch%", pgk.getBranch().getName());
+        cmd = cmd.replace("%app%", pkg.getApp().getName());
+        cmd = cmd.replace("%branch%", pkg.getBranch().getName());
         cmd = cmd.replace("%filename%", zipPath.getName());
         return cmd;
     }
@@ -105,11 +105,11 @@ public class ZipperAction extends QueueAction<Package, Exception> {
 
         throw new ZipperException("No Mirrors");
         }
-        pgk.setMirrors(mirrors);
+        pkg.setMirrors(mirrors);
         Log.L.info("Spreaded to: " + mirrors);
-        pgk.setStatus(PackageStatus.READY);
-        pgk.save();
-        return pgk;
+        pkg.setStatus(PackageStatus.READY);
+        pkg.save();
+        return pkg;
 
     }
 
@@ -207,7 +207,7 @@ public class ZipperAction extends QueueAction<Package, Exception> {
             tmp.delete();
 
             zip = new ZipIOWriter(tmp);
-            final UpdatePackage updates = pgk.getUpdatePackage();
+            final UpdatePackage updates = pkg.getUpdatePackage();
 
             for (final UpdateFile d : updates) {
 
