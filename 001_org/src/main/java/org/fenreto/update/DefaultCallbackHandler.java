@@ -364,7 +364,7 @@ public class DefaultCallbackHandler implements UpdateCallbackInterface {
      * pending self-update comes first and returns straight away.
      */
     @Override
-    public void onResults(boolean app, boolean updater, int clientRevision, int clientDestRevision, int selfRevision, int selfDestRevision, File clientAWF, File selfAWF, File selfWOrkingDir, boolean jdLaunched) throws Exception {
+    public void onResults(boolean app, boolean updater, int clientRevision, int clientDestRevision, int selfRevision, int selfDestRevision, File clientAWF, File selfAWF, File selfWorkingDir, boolean jdLaunched) throws Exception {
         logger.info("OnResult");
 
         // Read once before any confirm in this method, so a confirm below does not change the

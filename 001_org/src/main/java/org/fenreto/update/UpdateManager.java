@@ -1567,12 +1567,12 @@ public class UpdateManager implements UpdateHandler {
 
                 };
 
-                public void onResults(boolean app, boolean updater, int clientRevision, int clientDestRevision, int selfRevision, int selfDestRevision, File clientAWF, File selfAWF, File selfWOrkingDir, boolean jdLaunched) throws InterruptedException, IOException, Exception {
+                public void onResults(boolean app, boolean updater, int clientRevision, int clientDestRevision, int selfRevision, int selfDestRevision, File clientAWF, File selfAWF, File selfWorkingDir, boolean jdLaunched) throws InterruptedException, IOException, Exception {
                     try {
-                        callback.onResults(app, updater, clientRevision, clientDestRevision, selfRevision, selfDestRevision, clientAWF, selfAWF, selfWOrkingDir, jdLaunched);
+                        callback.onResults(app, updater, clientRevision, clientDestRevision, selfRevision, selfDestRevision, clientAWF, selfAWF, selfWorkingDir, jdLaunched);
                     } catch (Throwable e) {
                         logger.log(e);
-                        defaultHandler.onResults(app, updater, clientRevision, clientDestRevision, selfRevision, selfDestRevision, clientAWF, selfAWF, selfWOrkingDir, jdLaunched);
+                        defaultHandler.onResults(app, updater, clientRevision, clientDestRevision, selfRevision, selfDestRevision, clientAWF, selfAWF, selfWorkingDir, jdLaunched);
                     }
 
                 }

@@ -30,7 +30,7 @@ public interface UpdateCallbackInterface {
 
     Process runExeAsynch(List<String> call, File root) throws IOException;
 
-    void onResults(boolean app, boolean updater, int clientRevision, int clientDestRevision, int selfRevision, int selfDestRevision, File clientAWF, File selfAWF, File selfWOrkingDir, boolean jdLaunched) throws InterruptedException, IOException, Exception;
+    void onResults(boolean app, boolean updater, int clientRevision, int clientDestRevision, int selfRevision, int selfDestRevision, File clientAWF, File selfAWF, File selfWorkingDir, boolean jdLaunched) throws InterruptedException, IOException, Exception;
 
     void onGuiVisibilityChanged(Window window, boolean oldValue, boolean newValue);
 

@@ -13,8 +13,8 @@ public class JDClassLoader extends URLClassLoader {
     private ClassLoader launcherClassLoader;
     private LogSource         logger    = LogController.getInstance().getLogger("Classloader");
 
-    public JDClassLoader(URL[] origunalURLs, ClassLoader launcherClassLoader) {
-        super(origunalURLs, null);
+    public JDClassLoader(URL[] originalURLs, ClassLoader launcherClassLoader) {
+        super(originalURLs, null);
         this.launcherClassLoader = launcherClassLoader;
     }
 
