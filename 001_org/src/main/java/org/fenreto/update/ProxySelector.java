@@ -92,19 +92,19 @@ public class ProxySelector implements ProxySelectorInterface {
         return true;
     }
 
-    protected String _getTranslationProxyDialogAuthRequired(URL ur) {
-        return T.T.TranslationProxyDialogAuthRequired(ur.getHost());
+    protected String _getTranslationProxyDialogAuthRequired(URL url) {
+        return T.T.TranslationProxyDialogAuthRequired(url.getHost());
     }
 
-    protected String _getTranslationProxyDialogNoConnection(URL ur) {
-        return T.T.TranslationProxyDialogNoConnection(ur.getHost());
+    protected String _getTranslationProxyDialogNoConnection(URL url) {
+        return T.T.TranslationProxyDialogNoConnection(url.getHost());
     }
 
-    protected String _getTranslationProxyDialogTitleAuthRequired(URL ur) {
+    protected String _getTranslationProxyDialogTitleAuthRequired(URL url) {
         return _AWU.T.proxydialog_title();
     }
 
-    protected String _getTranslationProxyDialogTitleNoConnection(URL ur) {
+    protected String _getTranslationProxyDialogTitleNoConnection(URL url) {
         return _AWU.T.proxydialog_title();
     }
 

@@ -18,8 +18,8 @@ public abstract class SelfRunner extends Thread {
 
     private Exception exception;
 
-    public SelfRunner(String string) {
-        super(string);
+    public SelfRunner(String name) {
+        super(name);
     }
 
     public void run() {

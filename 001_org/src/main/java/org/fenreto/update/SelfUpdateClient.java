@@ -435,10 +435,10 @@ public class SelfUpdateClient extends UpdateClient {
     /**
      * Stores the revision as decimal UTF-8 text in the main revision file.
      */
-    public void writeSuperRevision(int getdRev) throws LocalIOException {
+    public void writeSuperRevision(int revision) throws LocalIOException {
 
         try {
-            IO.secureWrite(getRevisionFile(), ("" + getdRev).getBytes("UTF-8"));
+            IO.secureWrite(getRevisionFile(), ("" + revision).getBytes("UTF-8"));
 
         } catch (Exception e) {
             throw LocalIOException.getInstance(e);
@@ -531,8 +531,8 @@ public class SelfUpdateClient extends UpdateClient {
 
     }
 
-    private List<String> sortedList(Collection<String> modifiedPlugins) {
-        ArrayList<String> ret = new ArrayList<String>(modifiedPlugins);
+    private List<String> sortedList(Collection<String> list) {
+        ArrayList<String> ret = new ArrayList<String>(list);
         Collections.sort(ret);
         return ret;
     }

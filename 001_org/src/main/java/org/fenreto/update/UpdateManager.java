@@ -217,7 +217,7 @@ public class UpdateManager implements UpdateHandler {
             }
 
             @Override
-            public LogInterface createLogger(UpdateClient o) {
+            public LogInterface createLogger(UpdateClient updateClient) {
                 return logger;
             }
 
@@ -284,9 +284,9 @@ public class UpdateManager implements UpdateHandler {
         }
     }
 
-    public UpdateManager(UpdateSettings setup) throws InvalidKeySpecException, NoSuchAlgorithmException, IOException {
+    public UpdateManager(UpdateSettings settings) throws InvalidKeySpecException, NoSuchAlgorithmException, IOException {
 
-        settings = setup;
+        this.settings = settings;
         clientSetup = JsonConfig.create("cfg/updateclient/Setup", Setup.class);
         logger = LogController.getInstance().getLogger(UpdateManager.class.getName());
 
@@ -1503,12 +1503,12 @@ public class UpdateManager implements UpdateHandler {
                 };
 
                 @Override
-                public void updateGuiText(String icon) {
+                public void updateGuiText(String text) {
                     try {
-                        callback.updateGuiText(icon);
+                        callback.updateGuiText(text);
                     } catch (Throwable e) {
                         logger.log(e);
-                        defaultHandler.updateGuiText(icon);
+                        defaultHandler.updateGuiText(text);
                     }
 
                 }
@@ -1683,8 +1683,8 @@ public class UpdateManager implements UpdateHandler {
 
     }
 
-    private List<String> sortedList(Collection<String> modifiedPlugins) {
-        final ArrayList<String> ret = new ArrayList<String>(modifiedPlugins);
+    private List<String> sortedList(Collection<String> list) {
+        final ArrayList<String> ret = new ArrayList<String>(list);
         Collections.sort(ret);
         return ret;
     }

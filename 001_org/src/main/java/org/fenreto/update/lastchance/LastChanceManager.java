@@ -445,12 +445,12 @@ public class LastChanceManager {
         }
     }
 
-    private void info(String string) {
+    private void info(String message) {
         try {
             if (logger != null) {
-                logger.info(string);
+                logger.info(message);
             } else {
-                System.err.println(string);
+                System.err.println(message);
             }
         } catch (Throwable e1) {
             e1.printStackTrace();
@@ -648,9 +648,9 @@ public class LastChanceManager {
 
     }
 
-    public void setLogger(LogInterface logger2) {
+    public void setLogger(LogInterface logger) {
 
-        this.logger = logger2;
+        this.logger = logger;
     }
 
     public void setSelfTestLastChanceFlag(boolean b) {

@@ -75,10 +75,10 @@ public class SelfTest {
         System.exit(1);
     }
 
-    private void copy(String string) {
+    private void copy(String relPath) {
         try {
-            File src = new File(fenretoJar.getParentFile(), string);
-            File dst = Application.getResource(string);
+            File src = new File(fenretoJar.getParentFile(), relPath);
+            File dst = Application.getResource(relPath);
             logger.info("Copy " + src + " to " + dst);
             if (src.exists()) {
                 dst.delete();
