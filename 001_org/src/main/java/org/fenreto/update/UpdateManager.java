@@ -355,17 +355,17 @@ public class UpdateManager implements UpdateHandler {
                                 try {
 
                                     setGuiVisible(true, true);
-                                    gui.setText(org.fenreto.update.locale.T.T.installframe_statusmsg_checkselfupdate());
+                                    gui.setText(T.T.installframe_statusmsg_checkselfupdate());
 
                                     logger.info("Waiting for Core.jar");
-                                    gui.setText(org.fenreto.update.locale.T.T.installframe_statusmsg_waitingforapplication());
+                                    gui.setText(T.T.installframe_statusmsg_waitingforapplication());
                                     // wait until Core.jar is no longer locked
                                     final File core = Application.getResource("Core.jar");
                                     Timeout timeout = new Timeout(30000);
                                     if (core.exists()) {
                                         gui.setProgress(-1);
                                         while (!canMove(core)) {
-                                            gui.setText(org.fenreto.update.locale.T.T.installframe_statusmsg_waitingforapplication2(core.getAbsolutePath()));
+                                            gui.setText(T.T.installframe_statusmsg_waitingforapplication2(core.getAbsolutePath()));
                                             Thread.sleep(1000);
                                             if (timeout.hasTimedOut()) {
                                                 try {
@@ -397,7 +397,7 @@ public class UpdateManager implements UpdateHandler {
                                                         tmp.delete();
                                                     }
 
-                                                    DialogHook.showConfirmDialog(0, org.fenreto.update.locale.T.T.errordialog_frametitle(), org.fenreto.update.locale.T.T.close_jd(core.getAbsolutePath()), null, null, org.fenreto.update.locale.T.T.lit_cancel_install());
+                                                    DialogHook.showConfirmDialog(0, T.T.errordialog_frametitle(), T.T.close_jd(core.getAbsolutePath()), null, null, T.T.lit_cancel_install());
                                                     timeout.reset();
                                                 } catch (DialogNoAnswerException e) {
                                                     return;
@@ -407,7 +407,7 @@ public class UpdateManager implements UpdateHandler {
                                         }
                                     }
                                     // Installing
-                                    gui.setText(org.fenreto.update.locale.T.T.installframe_statusmsg_installing());
+                                    gui.setText(T.T.installframe_statusmsg_installing());
                                     timeout = new Timeout(2000);
                                     setGuiVisible(true, true);
                                     logger.info("Install AWF Files");
@@ -415,7 +415,7 @@ public class UpdateManager implements UpdateHandler {
                                     runUpdateLoop(true);
                                     logger.info("Done");
                                     gui.onHead();
-                                    gui.setText(org.fenreto.update.locale.T.T.installframe_statusmsg_complete());
+                                    gui.setText(T.T.installframe_statusmsg_complete());
                                     gui.setProgress(100);
                                     if (!timeout.hasTimedOut()) {
                                         Thread.sleep(timeout.getRemainingTime());
@@ -1492,7 +1492,7 @@ public class UpdateManager implements UpdateHandler {
             previousHandler = handler.getAndSet(new UpdateCallbackInterface() {
                 private Boolean isRunning = null;
 
-                public HTTPProxy updateProxyAuth(int retries, HTTPProxy usedProxy, java.util.List<String> proxyAuths, URL url) {
+                public HTTPProxy updateProxyAuth(int retries, HTTPProxy usedProxy, List<String> proxyAuths, URL url) {
                     try {
                         return callback.updateProxyAuth(retries, usedProxy, proxyAuths, url);
                     } catch (Throwable e) {
@@ -1545,7 +1545,7 @@ public class UpdateManager implements UpdateHandler {
 
                 }
 
-                public java.util.List<HTTPProxy> selectProxy(URL url) {
+                public List<HTTPProxy> selectProxy(URL url) {
 
                     try {
                         return callback.selectProxy(url);
@@ -1556,7 +1556,7 @@ public class UpdateManager implements UpdateHandler {
 
                 };
 
-                public Process runExeAsynch(java.util.List<String> call, File root) throws IOException {
+                public Process runExeAsynch(List<String> call, File root) throws IOException {
 
                     try {
                         return callback.runExeAsynch(call, root);
@@ -1579,7 +1579,7 @@ public class UpdateManager implements UpdateHandler {
 
                 ;
 
-                public void onGuiVisibilityChanged(java.awt.Window window, boolean oldValue, boolean newValue) {
+                public void onGuiVisibilityChanged(Window window, boolean oldValue, boolean newValue) {
                     try {
                         callback.onGuiVisibilityChanged(window, oldValue, newValue);
                     } catch (Throwable e) {

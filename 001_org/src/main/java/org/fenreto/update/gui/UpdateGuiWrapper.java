@@ -19,8 +19,8 @@ import org.fenreto.update.locale.T;
 import org.fenreto.updatev2.UpdateCallbackInterface;
 
 public class UpdateGuiWrapper implements UIInterface {
-    private org.fenreto.update.UpdateManager manager;
-    private javax.swing.Timer          pollTimer;
+    private UpdateManager              manager;
+    private Timer                      pollTimer;
     private double                     progress;
     private String                     text;
     private ImageIcon		          icon;
@@ -32,7 +32,7 @@ public class UpdateGuiWrapper implements UIInterface {
 
     @Override
     public void startPoll(final PollCallback pollCallback) {
-    	pollTimer = new javax.swing.Timer(1000, new ActionListener() {
+    	pollTimer = new Timer(1000, new ActionListener() {
 			
 			@Override
 			public void actionPerformed(ActionEvent e) {
