@@ -785,8 +785,8 @@ public class UpdateManager implements UpdateHandler {
                         } catch (NullPointerException e1) {
                         }
                         try {
-                            SignatureViolationException jm = Exceptions.getInstanceof(e, SignatureViolationException.class);
-                            if (jm != null) {
+                            SignatureViolationException violation = Exceptions.getInstanceof(e, SignatureViolationException.class);
+                            if (violation != null) {
                                 deleteAllAwfs();
                             }
 
@@ -1211,10 +1211,10 @@ public class UpdateManager implements UpdateHandler {
                                         gui.setProgress(avg(client.getModuleProgressValue(), selfUpdateClient.getModuleProgressValue()));
                                         long speed = sum(client.getDownloadSpeedBps(), selfUpdateClient.getDownloadSpeedBps());
                                         if (speed >= 0) {
-                                            long deat = max(client.getDownloadETA(), selfUpdateClient.getDownloadETA());
+                                            long eta = max(client.getDownloadETA(), selfUpdateClient.getDownloadETA());
 
-                                            String timeleft = TimeFormatter.formatSeconds(deat, 0);
-                                            if (deat < 0) {
+                                            String timeleft = TimeFormatter.formatSeconds(eta, 0);
+                                            if (eta < 0) {
                                                 timeleft = T.T.literally_unknown();
                                             }
                                             gui.setText(T.T.installframe_statusmsg_downloadspeed(SizeFormatter.formatBytes(speed), timeleft));
@@ -1270,8 +1270,7 @@ public class UpdateManager implements UpdateHandler {
                                         });
 
                                         if (runningSelfupdate) {
-                                            File file = selfUpdateClient.runPackageExtraction(packageFileSelfUpdate);
-                                            packageAWFSelfupdateFile = file;
+                                            packageAWFSelfupdateFile = selfUpdateClient.runPackageExtraction(packageFileSelfUpdate);
                                         }
                                         if (runningClientupdate) {
                                             File file = client.runPackageExtraction(packageFile);
@@ -1311,8 +1310,7 @@ public class UpdateManager implements UpdateHandler {
                                                 @Override
                                                 public void run() {
 
-                                                    final UpdateClient updater;
-                                                    updater = selfUpdateClient;
+                                                    final UpdateClient updater = selfUpdateClient;
 
                                                     if (updater.isReverting()) {
                                                         gui.setText(T.T.installframe_statusmsg_reverting());
