@@ -323,8 +323,7 @@ public class JDUpdateClient extends UpdateClient {
 
                         throw new Exception("Invalid Naming: " + awf.getName());
                     }
-                    AWFUpdatePackage awfp = new AWFUpdatePackage(awf, info);
-                    list.add(awfp);
+                    list.add(new AWFUpdatePackage(awf, info));
                 } catch (Exception e) {
                     // file not readable or not in valid revision format
                     infoFile.delete();
@@ -339,7 +338,7 @@ public class JDUpdateClient extends UpdateClient {
 
             @Override
             public int compare(AWFUpdatePackage o1, AWFUpdatePackage o2) {
-                return new Long(o1.getInfo().getTimestamp()).compareTo(new Long(o2.getInfo().getTimestamp()));
+                return Long.compare(o1.getInfo().getTimestamp(), o2.getInfo().getTimestamp());
             }
         });
         // Keeps packages in timestamp order until one starts above the previous destination
