@@ -148,10 +148,8 @@ public class ProxySelector implements ProxySelectorInterface {
         if (!config.isProxyDialogOnNoConnectionEnabled()) {
             return null;
         }
-        ProxyDialog pd = null;
-
         // An empty list opens the dialog with no preset proxy.
-        pd = new ProxyDialog(proxyList.size() == 0 ? null : proxyList.get(0), _getTranslationProxyDialogNoConnection(url));
+        ProxyDialog pd = new ProxyDialog(proxyList.size() == 0 ? null : proxyList.get(0), _getTranslationProxyDialogNoConnection(url));
         pd.setTitle(_getTranslationProxyDialogTitleNoConnection(url));
 
         try {
