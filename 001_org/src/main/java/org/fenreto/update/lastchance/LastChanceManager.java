@@ -510,8 +510,7 @@ public class LastChanceManager {
             }
         }
         final byte[] digest = md.digest();
-        final String md5 = LastChanceManager.byteArrayToHex(digest);
-        return md5;
+        return LastChanceManager.byteArrayToHex(digest);
     }
 
     public static String byteArrayToHex(final byte[] digest) {
