@@ -167,19 +167,19 @@ public class UpdateGuiWrapper implements UIInterface {
                         return gui;
                     } else {
 
-                        final UpdateGui adg = new UpdateGui(manager, new BasicAction() {
+                        final UpdateGui newGui = new UpdateGui(manager, new BasicAction() {
 
                             @Override
                             public void actionPerformed(final ActionEvent e) {
                                 manager.onCanceledByUser();
                             }
                         });
-                        adg.setAlwaysOnTop(manager.getSettings().isUpdateGuiAlwaysOnTop());
-                        adg.setProgress(progress);
-                        adg.setText(text);
-                        adg.setCancelText(cancelText);
-                        adg.setIcon(icon);
-                        UpdateGuiWrapper.this.gui = adg;
+                        newGui.setAlwaysOnTop(manager.getSettings().isUpdateGuiAlwaysOnTop());
+                        newGui.setProgress(progress);
+                        newGui.setText(text);
+                        newGui.setCancelText(cancelText);
+                        newGui.setIcon(icon);
+                        UpdateGuiWrapper.this.gui = newGui;
 
                         return gui;
                     }
