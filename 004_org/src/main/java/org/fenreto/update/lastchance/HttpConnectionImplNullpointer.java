@@ -353,7 +353,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
          */
         private String internalActualDownload(HttpBackend httpBackend, HTTPProxy proxy, URL url, File file, final ProgressCallback progressCallback) throws TransportException, InterruptedException, IOException {
 
-            FileOutputStream boas = null;
+            FileOutputStream out = null;
 
             try {
                 try {
@@ -384,7 +384,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
                         }
                     }
                     // Append mode, so new bytes land after the content already hashed.
-                    boas = new FileOutputStream(file, true);
+                    out = new FileOutputStream(file, true);
                     httpBackend.download(url, new DownloadProgress() {
                         @Override
                         public void increaseLoaded(final long increase) {
@@ -417,7 +417,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
                             }
                         }
 
-                    }, -1, boas, file.length());
+                    }, -1, out, file.length());
 
                     // digest() also resets md, so it is called only once.
                     final byte[] digest = md.digest();
@@ -431,7 +431,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
                     throw new TransportException(e);
                 } finally {
                     try {
-                        boas.close();
+                        out.close();
                     } catch (final Throwable e) {
                     }
                 }
