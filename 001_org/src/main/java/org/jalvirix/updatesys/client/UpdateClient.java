@@ -1030,7 +1030,7 @@ public class UpdateClient {
 
             new UpdateSignature(null, this.update.getPackageResponse().getDestRevision(), relPath) {
 
-                public java.io.InputStream getInputstream() throws IOException {
+                public InputStream getInputstream() throws IOException {
                     return new ByteArrayInputStream(content.getBytes("UTF-8"));
                 };
 
@@ -1089,17 +1089,17 @@ public class UpdateClient {
             final OutputStream fout = out;
             new UpdateSignature(null, this.update.getPackageResponse().getDestRevision(), relPath) {
 
-                public java.io.InputStream getInputstream() throws java.io.IOException {
+                public InputStream getInputstream() throws IOException {
                     return new InputStream() {
 
-                        public int read() throws java.io.IOException {
+                        public int read() throws IOException {
                             int ret = input.read();
                             if (ret == -1) return -1;
                             fout.write(ret);
                             return ret;
                         }
 
-                        public int read(byte[] bytes) throws java.io.IOException {
+                        public int read(byte[] bytes) throws IOException {
                             int ret = input.read(bytes);
                             if (ret > 0) {
                                 fout.write(bytes, 0, ret);
@@ -1107,7 +1107,7 @@ public class UpdateClient {
                             return ret;
                         }
 
-                        public int read(byte[] b, int off, int len) throws java.io.IOException {
+                        public int read(byte[] b, int off, int len) throws IOException {
                             int ret = input.read(b, off, len);
                             if (ret > 0) {
                                 fout.write(b, off, ret);
@@ -1123,7 +1123,7 @@ public class UpdateClient {
                     return true;
                 }
 
-                public String readSignatureString() throws java.io.IOException {
+                public String readSignatureString() throws IOException {
                     return signature;
                 }
 
@@ -1161,7 +1161,7 @@ public class UpdateClient {
                         return false;
                     }
 
-                    public String readSignatureString() throws java.io.IOException {
+                    public String readSignatureString() throws IOException {
                         return signature;
                     }
                 }.verify(publicKey);
@@ -1250,7 +1250,7 @@ public class UpdateClient {
             logger.info("Merging Done..verify signature");  
             new JarSignature(local, this.update.getPackageResponse().getDestRevision(), relPath) {
 
-                public String readSignatureString() throws java.io.IOException {
+                public String readSignatureString() throws IOException {
                     return jarSignature;
                 }
             }.verify(publicKey);

@@ -78,7 +78,7 @@ public class CompiledServerOptions extends ServerOptionNode {
     /**
      * Path segments from top to bottom, e.g. "a/b/c.jar" gives [a, b, c.jar].
      */
-    private java.util.List<String> getPath(File f) {
+    private List<String> getPath(File f) {
         final LinkedList<String> ret = new LinkedList<String>();
 
         do {

@@ -113,7 +113,7 @@ public class LastChance {
             sb.append(setup.getApplicationIdentifier());
             if (setup.getPublicSignatureKey() != null) {
                 try {
-                    final java.security.MessageDigest md = java.security.MessageDigest.getInstance("md5");
+                    final MessageDigest md = MessageDigest.getInstance("md5");
                     final byte[] digest = md.digest(setup.getPublicSignatureKey().getBytes("UTF-8"));
                     final StringBuilder ret = new StringBuilder();
                     ret.append("&");
@@ -234,7 +234,7 @@ public class LastChance {
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             aesCipher.init(Cipher.DECRYPT_MODE, aesKey, new javax.crypto.spec.IvParameterSpec(ivBytes));
             // sha256 digest for easy check, to test if it works
-            final MessageDigest sha256Digest = java.security.MessageDigest.getInstance("SHA-256");
+            final MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
             // switch inputstream with a cipher inputstream. this cipher
             // inputstream decrypts the source file
             CipherInputStream cipherInputStream = new CipherInputStream(fis, aesCipher);

@@ -48,7 +48,7 @@ public abstract class ServerResponse {
     /**
      * @return the status
      */
-    public org.jalvirix.updatesys.transport.exchange.ResponseStatus getStatus() {
+    public ResponseStatus getStatus() {
         return status;
     }
 
@@ -56,7 +56,7 @@ public abstract class ServerResponse {
      * @param status
      *            the status to set
      */
-    protected void setStatus(org.jalvirix.updatesys.transport.exchange.ResponseStatus status) {
+    protected void setStatus(ResponseStatus status) {
         this.status = status;
     }
 

@@ -188,7 +188,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
         final ProxySelectorInterface proxyManager = proxySelector;
         final List<HTTPProxy> proxyList = proxyManager.getProxies(url);
-        org.jalvirix.updatesys.client.defaultimpl.http.HttpClientImpl.this.info("GET " + url + " via " + proxyList);
+        info("GET " + url + " via " + proxyList);
         // Each call gets a new backend, and the field keeps it so cancel() and getConnection() can
         // reach the current connection.
         httpBackend = createHTTPBackend();
@@ -273,7 +273,7 @@ public class HttpClientImpl implements HttpClientInterface {
     public synchronized byte[] get(final URL url) throws TransportException, InterruptedException {
         final ProxySelectorInterface proxyManager = proxySelector;
         final List<HTTPProxy> proxyList = proxyManager.getProxies(url);
-        org.jalvirix.updatesys.client.defaultimpl.http.HttpClientImpl.this.info("GET " + url + " via " + proxyList);
+        info("GET " + url + " via " + proxyList);
         httpBackend = createHTTPBackend();
         final HttpBackend httpBackend = this.httpBackend;
         try {
