@@ -1026,7 +1026,7 @@ public class UpdateClient {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             DigestInputStream digestStream = new DigestInputStream(input, md);
             String content = readEntry(digestStream);
-            final byte[] sha256 = ((DigestInputStream) digestStream).getMessageDigest().digest();
+            final byte[] sha256 = digestStream.getMessageDigest().digest();
 
             new UpdateSignature(null, this.update.getPackageResponse().getDestRevision(), relPath) {
 

@@ -108,7 +108,7 @@ public void fillSig(final Signature sig, final String toSign) throws IOException
         Collections.sort(list, new Comparator<ZipEntry>() {
             @Override
             public int compare(final ZipEntry arg0, final ZipEntry arg1) {
-                return ((ZipEntry) arg0).getName().compareTo(((ZipEntry) arg1).getName());
+                return arg0.getName().compareTo(arg1.getName());
             }
         });
         InputStream input = null;
@@ -168,7 +168,7 @@ public byte[] getContentSHA256() throws IOException {
             Collections.sort(list, new Comparator<ZipEntry>() {
                 @Override
                 public int compare(final ZipEntry arg0, final ZipEntry arg1) {
-                    return ((ZipEntry) arg0).getName().compareTo(((ZipEntry)arg1 ).getName());
+                    return arg0.getName().compareTo(arg1.getName());
                 }
             });
             final MessageDigest md = MessageDigest.getInstance("SHA-256");
