@@ -186,8 +186,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
         // download url to file(incl resume)
 
-        final ProxySelectorInterface proxyManager = proxySelector;
-        final List<HTTPProxy> proxyList = proxyManager.getProxies(url);
+        final List<HTTPProxy> proxyList = proxySelector.getProxies(url);
         info("GET " + url + " via " + proxyList);
         // Each call gets a new backend, and the field keeps it so cancel() and getConnection() can
         // reach the current connection.
@@ -271,8 +270,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
     @Override
     public synchronized byte[] get(final URL url) throws TransportException, InterruptedException {
-        final ProxySelectorInterface proxyManager = proxySelector;
-        final List<HTTPProxy> proxyList = proxyManager.getProxies(url);
+        final List<HTTPProxy> proxyList = proxySelector.getProxies(url);
         info("GET " + url + " via " + proxyList);
         httpBackend = createHTTPBackend();
         final HttpBackend httpBackend = this.httpBackend;
@@ -316,9 +314,6 @@ public class HttpClientImpl implements HttpClientInterface {
                     }
                 }
             }
-            final HTTPProxy usedHTTPProxy = httpBackend.getProxy();
-            List<String> proxyAuths = null;
-            final InvalidResponseCode irc = Exceptions.getInstanceof(firstIOException, InvalidResponseCode.class);
             if (isProxyAuthRequired(firstIOException, httpBackend)) {
                 throw new NoConnectionException("Proxy Auth failed", firstIOException);
             }
