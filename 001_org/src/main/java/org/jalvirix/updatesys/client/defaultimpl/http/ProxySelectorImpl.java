@@ -265,8 +265,7 @@ public class ProxySelectorImpl implements ProxySelectorInterface {
         // Returns null without a dialog unless asking the user is enabled; the first candidate
         // prefills the dialog, and an empty list gives no prefill.
         if (!isAskUserForProxyEnabled()) return null;
-        ProxyDialog pd = null;
-        pd = new ProxyDialog(proxyList.size() == 0 ? null : proxyList.get(0), _getTranslationProxyDialogNoConnection(url));
+        ProxyDialog pd = new ProxyDialog(proxyList.size() == 0 ? null : proxyList.get(0), _getTranslationProxyDialogNoConnection(url));
         
         pd.setTitle(_getTranslationProxyDialogTitleNoConnection(url));
         try {
