@@ -1776,7 +1776,7 @@ public class UpdateClient {
     }
 
     public File runPackageExtraction(File file) throws InterruptedException, InstallException {
-        File file1 = file;
+        File ret = file;
         try {
             moduleProgress.setStepID(Module.EXTRACTION);
             moduleProgress.setStepVolume(0.3);
@@ -1852,7 +1852,7 @@ public class UpdateClient {
                 logger.info("End Extracting " + total);
 
                 deleteFile = true;
-                file1 = preExtractZip;
+                ret = preExtractZip;
             } catch (MalformedURLException e) {
                 throw new InstallException(e);
             } catch (IOException e) {
@@ -1890,7 +1890,7 @@ public class UpdateClient {
         } finally {
             moduleProgress.fillStep();
         }
-        return file1;
+        return ret;
     }
 
     public void runPackageInstallation(File file) throws InterruptedException, InstallException {

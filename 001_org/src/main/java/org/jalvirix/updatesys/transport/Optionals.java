@@ -46,7 +46,7 @@ public class Optionals implements DataExchange<OptionalPackageList> {
         return null;
     }
 
-    public void parseClientRequest(byte[] b2) {
+    public void parseClientRequest(byte[] buffer) {
     }
 
     @Override

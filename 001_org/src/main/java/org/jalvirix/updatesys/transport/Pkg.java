@@ -214,12 +214,12 @@ public class Pkg implements DataExchange<Pkg> {
     }
 
     @Override
-    public void parseServerResponse(byte[] buffer1) throws TransportException {
+    public void parseServerResponse(byte[] buffer) throws TransportException {
         try {
-            updateClient.getLogger().info(new String(buffer1, "UTF-8"));
-            String[] lines = new String(buffer1, "UTF-8").split("\r\n");
+            updateClient.getLogger().info(new String(buffer, "UTF-8"));
+            String[] lines = new String(buffer, "UTF-8").split("\r\n");
 
-            buffer1 = null;
+            buffer = null;
 
             responseStatus = ResponseStatus.valueOf(lines[0]);
 

@@ -45,8 +45,8 @@ public class ServerOptions implements Storable {
         /**
          * Unset, meaning null or NOTSET, counts the same as TRUE.
          */
-        public static boolean isTrueOrNull(BooleanTristate linux) {
-            return linux == null || linux == NOTSET || linux == TRUE;
+        public static boolean isTrueOrNull(BooleanTristate value) {
+            return value == null || value == NOTSET || value == TRUE;
         }
 
     }

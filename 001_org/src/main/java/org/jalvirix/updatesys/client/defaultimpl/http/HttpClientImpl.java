@@ -408,7 +408,7 @@ public class HttpClientImpl implements HttpClientInterface {
     }
 
     private String internalActualDownload(final HttpBackend httpBackend, final HTTPProxy proxy, final URL url, final File file, final ProgressCallback progressCallback) throws TransportException, InterruptedException, IOException {
-        FileOutputStream boas = null;
+        FileOutputStream out = null;
         try {
             try {
                 final MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -440,7 +440,7 @@ public class HttpClientImpl implements HttpClientInterface {
 
                 }
                 // Opened in append mode so that resumed bytes follow the existing ones.
-                boas = new FileOutputStream(file, true);
+                out = new FileOutputStream(file, true);
                 // The current file length is passed along with the stream, matching the append
                 // position used for resuming.
                 httpBackend.download(url, new DownloadProgress() {
@@ -477,7 +477,7 @@ public class HttpClientImpl implements HttpClientInterface {
                         }
 
                     }
-                }, -1, boas, file.length());
+                }, -1, out, file.length());
 
                 // digest() also resets md, so it is read exactly once, after the transfer.
                 final byte[] digest = md.digest();
@@ -499,7 +499,7 @@ public class HttpClientImpl implements HttpClientInterface {
                 // Close errors are ignored so they cannot replace the result or the exception of
                 // the transfer.
                 try {
-                    boas.close();
+                    out.close();
                 } catch (final Throwable e) {
                 }
 
