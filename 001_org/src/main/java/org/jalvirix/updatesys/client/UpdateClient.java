@@ -521,7 +521,6 @@ public class UpdateClient {
                     }
                     throw new PackageCreateException(update);
                 case URL:
-                    this.moduleProgress.getStepValue();
                     this.update = update  ;
                     return update;
                 case WAIT:
