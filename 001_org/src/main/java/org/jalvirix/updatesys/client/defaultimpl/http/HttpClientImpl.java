@@ -337,7 +337,7 @@ public class HttpClientImpl implements HttpClientInterface {
      * Headers come from the failing response. With a proxy other than NONE and a live connection,
      * the backend's current headers replace them. May return null.
      */
-    private List<String> getProxyAuthHeaders(final IOException e, final HttpBackend backend) {
+    private List<String> getProxyAuthHeaders(final IOException e, final HttpBackend httpBackend) {
         List<String> proxyAuths = null;
         final InvalidResponseCode irc = Exceptions.getInstanceof(e, InvalidResponseCode.class);
         if (irc != null && irc.getConnection() != null) {
