@@ -87,7 +87,7 @@ public class JarDeltaMerge {
                         RemovedJarFile removeFile = null;
                         try {
                             removedStream = sourceJar.getInputStream(zipEntry);
-                            removeFile = RemovedJarFile.readZipEntry(sourceJar.getInputStream(zipEntry));
+                            removeFile = RemovedJarFile.readZipEntry(removedStream);
                         } finally {
                             try {
                                 removedStream.close();
