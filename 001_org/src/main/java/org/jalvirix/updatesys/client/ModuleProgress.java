@@ -32,8 +32,8 @@ public class ModuleProgress {
     /**
      * Does not call reset(), so starttime stays 0 until setStepVolume or reset runs.
      */
-    public ModuleProgress(ModuleProgress... fordwarder) {
-        forwarder = fordwarder;
+    public ModuleProgress(ModuleProgress... forwarder) {
+        this.forwarder = forwarder;
 
     }
 

@@ -270,12 +270,12 @@ public class UpdateClient {
     }
 
     /**
-     * @param clienOptionsMap
+     * @param clientOptionsMap
      * @throws InstallException
      */
-    private void applyClientOptions(HashMap<String, ClientOptions> clienOptionsMap) throws InstallException {
+    private void applyClientOptions(HashMap<String, ClientOptions> clientOptionsMap) throws InstallException {
 
-        for (Map.Entry<String, ClientOptions> entry : clienOptionsMap.entrySet()) {
+        for (Map.Entry<String, ClientOptions> entry : clientOptionsMap.entrySet()) {
 
             final String clientOptionPath = entry.getKey();
             final ClientOptions options = entry.getValue();

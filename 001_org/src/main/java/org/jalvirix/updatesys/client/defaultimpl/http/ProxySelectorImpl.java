@@ -123,11 +123,11 @@ public class ProxySelectorImpl implements ProxySelectorInterface {
         return "The Updater cannot connect to the Internet! Please check your connection settings...";
     }
     
-    protected String _getTranslationProxyDialogTitleAuthRequired(URL ur) {
+    protected String _getTranslationProxyDialogTitleAuthRequired(URL url) {
         return _AWU.T.proxydialog_title();
     }
     
-    protected String _getTranslationProxyDialogTitleNoConnection(URL ur) {
+    protected String _getTranslationProxyDialogTitleNoConnection(URL url) {
         return _AWU.T.proxydialog_title();
     }
     
